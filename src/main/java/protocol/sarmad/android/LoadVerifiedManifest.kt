@@ -1,0 +1,10 @@
+package protocol.sarmad.android
+
+/**
+ * Load and verify the shipped release manifest through ReleaseGate.
+ *
+ * Any verification failure throws; there is no unsigned fallback.
+ */
+private suspend fun loadVerifiedManifest(): ClientAttest.VerifiedManifest =
+    // The manifest must be present, so the mandatory form is requested.
+    ReleaseGate.loadVerified(requireRelease = true)

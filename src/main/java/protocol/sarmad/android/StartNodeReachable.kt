@@ -1,0 +1,4 @@
+package protocol.sarmad.android
+
+private suspend fun startNodeReachable(service: NodeService): Boolean =
+    service.isCoordinatorReachable()

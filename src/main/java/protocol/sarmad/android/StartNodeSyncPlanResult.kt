@@ -1,0 +1,8 @@
+package protocol.sarmad.android
+
+private suspend fun startNodeSyncPlanResult(
+    service: NodeService,
+): Result<protocol.sarmad.network.CoordinatorClient.SyncPlanDto> = runCatching {
+    // Any exception from fetching the full plan becomes a failure Result.
+    service.getSyncPlan("full")
+}

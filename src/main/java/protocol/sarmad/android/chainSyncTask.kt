@@ -1,0 +1,6 @@
+package protocol.sarmad.android
+
+/**
+ * Delegates to runChainSyncLoop; any change to its return type carries through here.
+ */
+suspend fun NodeService.chainSyncTask() = runChainSyncLoop()

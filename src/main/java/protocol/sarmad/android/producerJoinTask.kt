@@ -1,0 +1,6 @@
+package protocol.sarmad.android
+
+/**
+ * Delegates to runProducerJoinLoop; the return type is inferred, not declared here.
+ */
+suspend fun NodeService.producerJoinTask() = runProducerJoinLoop()

@@ -1,0 +1,43 @@
+package protocol.sarmad.mining
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import protocol.sarmad.core.Block
+import protocol.sarmad.core.BlockHeader
+import protocol.sarmad.core.BlockTimeSchedule
+import protocol.sarmad.core.Transaction
+
+class BlockProducer(
+    private val producerPublicKey: String
+) {
+    /**
+     * Constructs a new block. No nonce is required; the skip depth is stored in the nonce field.
+     */
+    suspend fun produceBlock(
+        previousBlockHash: String,
+        previousBlockTimestampSeconds: Long,
+        merkleRoot: String,
+        transactions: List<Transaction>,
+        skipDepth: Long = 0
+    ): Block = withContext(Dispatchers.Default) {
+        // derive exact timestamp
+        val nextBlockTimestampSeconds = BlockTimeSchedule.nextBlockTimestamp(previousBlockTimestampSeconds)
+        // The header stores the timestamp in milliseconds and networkTime in seconds, so 1,000 s
+        // becomes 1,000,000 ms. The all-f target is the maximum, so any 32-byte hash meets it. The
+        // signature stays empty here.
+        val header = BlockHeader(
+            version = 2,
+            previousBlockHash = previousBlockHash,
+            timestamp = nextBlockTimestampSeconds * 1000L,
+            networkTime = nextBlockTimestampSeconds,
+            merkleRoot = merkleRoot,
+            difficultyTarget = "f".repeat(64),
+            nonce = skipDepth,
+            producerPublicKey = producerPublicKey,
+            transactionCount = transactions.size,
+            producerSignature = ""
+        )
+        // Transactions go into the block unchanged, and transactionCount equals their size.
+        return@withContext Block(header, transactions)
+    }
+}

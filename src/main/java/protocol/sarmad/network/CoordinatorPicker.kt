@@ -1,0 +1,33 @@
+package protocol.sarmad.network
+
+/**
+ * Picks the coordinator origin: the directory node the client was given.
+ */
+object CoordinatorPicker {
+
+    data class Selection(
+        val baseUrl: String,
+        /** Where the base URL came from. */
+        val source: String,
+        val activeCount: Int = 0,
+        /** Base URL of the directory node. */
+        val directoryUrl: String = "http://203.0.113.10:9334",
+        /** Human label for [directoryUrl]. */
+        val directoryLabel: String = "primary",
+    )
+
+    suspend fun pick(
+        directoryClient: protocol.sarmad.network.CoordinatorClient,
+        directoryUrl: String = directoryClient.baseUrl.trimEnd('/'),
+        directoryLabel: String = "primary",
+        @Suppress("UNUSED_PARAMETER") expectedGenesisTimestamp: Long? = null,
+    ): Selection {
+        val url = directoryUrl.trimEnd('/')
+        return Selection(
+            baseUrl = url,
+            source = "directory",
+            directoryUrl = url,
+            directoryLabel = directoryLabel,
+        )
+    }
+}
