@@ -100,6 +100,6 @@ object InviterCapture {
         if (text.isBlank()) return null
         sanitize(text)?.takeIf { looksLikeAddress(it) }?.let { return it }
         val match = Regex("").find(text) ?: return null
-        return match.groupValues[1].takeIf { looksLikeAddress(it) }
+        return match.groupValues.getOrNull(1)?.takeIf { looksLikeAddress(it) }
     }
 }

@@ -147,16 +147,16 @@ class NetworkMetrics(
         val totalActiveNodes = stateDb.getContractBalance("SRMD1ACTIVENODES00000000000000000000")
         
         NetworkStats(
-            currentHeight = height,
+            totalBlocks = height,
             totalTransactions = totalTransactions,
-            totalCoinsMined = totalMinted,
+            totalCoinsMinted = totalMinted,
             totalCoinsBurned = totalCoinsBurned,
             gasFeesBurned = gasFeesBurned,
             inviterRewardsBurned = inviterRewardsBurned,
-            totalStakingRewards = totalStakingRewards,
-            totalActiveNodes = totalActiveNodes,
-            difficultyTarget = difficultyTarget,
-            currentMempoolSize = mempoolSize,
+            stakingPoolBalance = totalStakingRewards,
+            activeNodesPoolBalance = totalActiveNodes,
+            currentDifficulty = difficultyTarget,
+            mempoolSize = mempoolSize,
             activeNodeCount = activeNodeCount
         )
     }
@@ -213,11 +213,11 @@ class NetworkMetrics(
         val stakingShares = stateDb.getStakingShares(walletAddress)
         
         UserStats(
-            currentBalance = currentBalance,
+            walletBalance = currentBalance,
             blocksMined = blocksMined,
-            txSent = txSent,
-            txReceived = txReceived,
-            gasFeePaid = gasFees,
+            transactionsSent = txSent,
+            transactionsReceived = txReceived,
+            gasSpent = gasFees,
             inviterRewardsEarned = inviterRewards,
             activityRewardsEarned = activityRewards,
             stakingSharesOwned = stakingShares

@@ -5,19 +5,19 @@ package protocol.sarmad.metrics
  * block recorded.
  */
 data class TxHistoryItem(
-    val id: String,
+    val txHash: String,
     val direction: Direction,
     val kind: Kind,
     val status: Status,
     val amount: Long,
     val gasFee: Long,
-    val fromAddress: String,
-    val toAddress: String,
+    val from: String,
+    val to: String,
     val counterparty: String,
     val timestampSeconds: Long,
     val blockHeight: Long?,
     val blockHash: String?,
-    val txId: String,
+    val payload: String,
 ) {
     enum class Direction { IN, OUT }
 

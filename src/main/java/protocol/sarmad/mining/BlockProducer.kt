@@ -24,7 +24,7 @@ class BlockProducer(
         val nextBlockTimestampSeconds = BlockTimeSchedule.nextBlockTimestamp(previousBlockTimestampSeconds)
         // The header stores the timestamp in milliseconds and networkTime in seconds, so 1,000 s
         // becomes 1,000,000 ms. The all-f target is the maximum, so any 32-byte hash meets it. The
-        // signature stays empty here.
+        // founder address stays empty here.
         val header = BlockHeader(
             version = 2,
             previousBlockHash = previousBlockHash,
@@ -33,9 +33,9 @@ class BlockProducer(
             merkleRoot = merkleRoot,
             difficultyTarget = "f".repeat(64),
             nonce = skipDepth,
-            producerPublicKey = producerPublicKey,
+            minerPublicKey = producerPublicKey,
             transactionCount = transactions.size,
-            producerSignature = ""
+            founderAddress = ""
         )
         // Transactions go into the block unchanged, and transactionCount equals their size.
         return@withContext Block(header, transactions)

@@ -56,9 +56,9 @@ class Miner(
                         merkleRoot = merkleRoot,
                         difficultyTarget = difficultyTarget,
                         nonce = nonce,
-                        producerPublicKey = minerPublicKey,
+                        minerPublicKey = minerPublicKey,
                         transactionCount = transactionCount,
-                        producerSignature = ""
+                        founderAddress = ""
                     )
                     return@withContext Block(header, emptyList()) 
                 }

@@ -11,7 +11,7 @@ object CoordinatorPicker {
         val source: String,
         val activeCount: Int = 0,
         /** Base URL of the directory node. */
-        val directoryUrl: String = "http://203.0.113.10:9334",
+        val directoryUrl: String = protocol.sarmad.core.ProtocolConstants.COORDINATOR_DIRECTORY_URLS.first(),
         /** Human label for [directoryUrl]. */
         val directoryLabel: String = "primary",
     )

@@ -88,10 +88,10 @@ class TransactionFloodSimulation {
             fromAddress = attackerAddress,
             toAddress = dummyToAddress,
             amount = 1L,
-            fee = 1L,
-            nonce = nonce.toLong(),
+            gasFee = 1L,
+            timestamp = nonce.toLong(),
             signature = "",
-            senderPublicKey = attackerKeyPair.publicKeyHex()
+            signerPublicKey = attackerKeyPair.publicKeyHex()
         )
         // The signed bytes come from the copy whose signature is still empty; the signature is
         // attached afterwards.
@@ -143,15 +143,15 @@ class TransactionFloodSimulation {
         // retried here.
         val header = BlockHeader(
             version = 2,
-            prevBlockHash = tip.blockHash(),
+            previousBlockHash = tip.blockHash(),
             timestamp = blockTimestampMs,
-            blockTimestamp = blockTimestamp,
-            transactionsMerkleRoot = merkleRoot,
+            networkTime = blockTimestamp,
+            merkleRoot = merkleRoot,
             difficultyTarget = difficultyTarget,
             nonce = 0L,
-            minerAddress = "",
+            minerPublicKey = "",
             transactionCount = chosen.size,
-            headerHash = ""
+            founderAddress = ""
         )
         val block = Block(header = header, transactions = chosen)
 

@@ -151,9 +151,9 @@ class Wallet {
             gasFee = fee,
             timestamp = System.currentTimeMillis(),
             signature = "",
-            publicKey = keyPair.publicKeyHex(),
+            signerPublicKey = keyPair.publicKeyHex(),
             payload = payload,
-            inviter = inviterAddress
+            inviterAddress = inviterAddress
         )
 
         // The signature covers the transaction while its signature field is still empty, so
