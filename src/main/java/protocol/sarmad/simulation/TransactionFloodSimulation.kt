@@ -129,9 +129,9 @@ class TransactionFloodSimulation {
             runningSize += txSize
         }
 
-        // For example, a tip timestamp of 1,000 gives 1,033 here and 1,033,000 in the timestamp
+        // For example, a tip network time of 1,000 gives 1,033 here and 1,033,000 in the timestamp
         // field.
-        val blockTimestamp = tip.header.timestamp + 33L
+        val blockTimestamp = tip.header.networkTime + 33L
         val blockTimestampMs = blockTimestamp * 1000L
         val difficultyTarget = miner.blockchainStorage.getDifficultyTarget()
         val txHashes = chosen.map { it.txHash() }
