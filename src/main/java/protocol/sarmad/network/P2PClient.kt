@@ -93,9 +93,8 @@ class P2PClient(
     suspend fun requestBlock(blockHash: String): Block? {
         for (peer in peerManager.getActivePeers()) {
             try {
-                sendMessage(peer, NetworkMessage.RequestBlock(blockHash))
-                // Wait for response
-                val response = receiveBlockResponse(peer)
+                // The request and its response share one connection.
+                val response = receiveBlockResponse(peer, NetworkMessage.RequestBlock(blockHash))
                 if (response != null) return response
             } catch (_: Exception) { /* try the next peer */ }
         }
@@ -181,10 +180,11 @@ class P2PClient(
         output.flush()
     }
 
-    private suspend fun receiveBlockResponse(peer: PeerManager.PeerEntry): Block? = withContext(Dispatchers.IO) {
+    private suspend fun receiveBlockResponse(peer: PeerManager.PeerEntry, request: NetworkMessage): Block? = withContext(Dispatchers.IO) {
         Socket().use { socket ->
             socket.connect(InetSocketAddress(peer.address, peer.port), 5000)
             socket.soTimeout = 10_000
+            sendMessage(ObjectOutputStream(socket.getOutputStream()), request)
             openStringInput(socket.getInputStream()).use { input ->
                 val raw = input.readObject() as? String ?: return@withContext null
                 val msg = Json.decodeFromString<NetworkMessage>(raw)

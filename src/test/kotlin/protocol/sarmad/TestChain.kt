@@ -1,0 +1,16 @@
+package protocol.sarmad
+
+import protocol.sarmad.core.Block
+import protocol.sarmad.core.MerkleTree
+import protocol.sarmad.core.Transaction
+
+/** A child of [tip] stamped 33 s later, holding [txs] with a matching count and merkle root. */
+fun childOf(tip: Block, txs: List<Transaction> = emptyList()): Block = Block(
+    header = tip.header.copy(
+        previousBlockHash = tip.blockHash(),
+        timestamp = tip.header.timestamp + 33_000L,
+        merkleRoot = MerkleTree.computeRoot(txs.map { it.txHash() }),
+        transactionCount = txs.size,
+    ),
+    transactions = txs,
+)
