@@ -5,7 +5,7 @@ package protocol.sarmad.android
  *
  * Failures are swallowed here so they do not crash an otherwise-running node.
  */
-private suspend fun MainActivity.checkSoftUpdateOnNodeStart() {
+internal suspend fun MainActivity.checkSoftUpdateOnNodeStart() {
     // Catches Throwable rather than Exception, so Errors are swallowed as well.
     try {
         checkSoftUpdateFromManifest()

@@ -6,9 +6,9 @@ import org.json.JSONObject
 
 internal class KnownHubsCache(private val file: File) {
 
-    fun load(): List<String> = try {
-        if (!file.exists()) return emptyList()
-        val arr = JSONObject(file.readText()).optJSONArray("hubs") ?: return emptyList()
+    fun load(): List<String> = run load@{ try {
+        if (!file.exists()) return@load emptyList()
+        val arr = JSONObject(file.readText()).optJSONArray("hubs") ?: return@load emptyList()
         buildList {
             for (i in 0 until arr.length()) {
                 val url = arr.optString(i).trim()
@@ -17,7 +17,7 @@ internal class KnownHubsCache(private val file: File) {
         }.distinct()
     } catch (e: Exception) {
         emptyList()
-    }
+    } }
 
     fun remember(url: String) {
         val clean = url.trim()

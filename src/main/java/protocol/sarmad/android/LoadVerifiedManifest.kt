@@ -5,6 +5,6 @@ package protocol.sarmad.android
  *
  * Any verification failure throws; there is no unsigned fallback.
  */
-private suspend fun loadVerifiedManifest(): ClientAttest.VerifiedManifest =
+internal suspend fun loadVerifiedManifest(): ClientAttest.VerifiedManifest =
     // The manifest must be present, so the mandatory form is requested.
     ReleaseGate.loadVerified(requireRelease = true)

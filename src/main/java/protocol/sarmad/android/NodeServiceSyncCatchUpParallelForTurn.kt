@@ -43,7 +43,7 @@ internal suspend fun NodeService.syncCatchUpParallelForTurn(
                     ?.coordinator
                     ?.buildBlockSpeculative(
                         producer = producer,
-                        expectedParentHash = parentBlock.hash,
+                        expectedParentHash = parentBlock.blockHash(),
                         expectedParentHeight = childHeight - 1,
                         height = childHeight,
                         minerAddress = floatingAddress,

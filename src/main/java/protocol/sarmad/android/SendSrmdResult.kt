@@ -7,7 +7,7 @@ private suspend fun sendSrmdResult(
     amount: Long?,
 ): Result<Unit> = try {
     // Signing and submission exceptions are returned as Result.failure, not thrown.
-    val txn = wallet.createSignedTransaction(toAddress, amount)
+    val txn = wallet.createSignedTransaction(toAddress, requireNotNull(amount) { "Invalid amount" })
     service.submitTransaction(txn)
 } catch (e: Exception) {
     Result.failure(e)

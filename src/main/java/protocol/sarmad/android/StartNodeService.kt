@@ -3,7 +3,7 @@ package protocol.sarmad.android
 /**
  * Progress callbacks are posted to the UI thread before touching any views.
  */
-private suspend fun MainActivity.startNodeService(
+internal suspend fun MainActivity.startNodeService(
     service: NodeService,
     publicKey: String,
     syncMode: String,
