@@ -3,7 +3,6 @@ package protocol.sarmad.android
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -37,6 +36,14 @@ class MainActivity : AppCompatActivity() {
         binding.tvAppVersion.text = "v${BuildConfig.VERSION_NAME}"
         binding.panelWallet.tvAddress.text = wallet.getAddress()
         setupTabs()
+        setupWalletPanel()
+        setupHistoryPanel()
+        setupRewardsPanel()
+        setupReferralPanel()
+        setupBondControls()
+        setupBroadcastPanel()
+        setupInboxPanel()
+        setupNetworkPanel()
         val node = binding.panelNode
         node.btnStartNode.setOnClickListener { askSyncMode() }
         node.btnStopNode.setOnClickListener { stopNode() }
@@ -137,18 +144,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun refreshInbox() {
-        lifecycleScope.launch { showPosts(binding.panelInbox.inboxList, refreshInboxPosts()) }
+        lifecycleScope.launch { showInbox(refreshInboxPosts()) }
     }
 
     fun refreshBroadcastManageList() {
-        lifecycleScope.launch {
-            showPosts(binding.panelBroadcast.broadcastManageList, refreshBroadcastManageListPosts())
-        }
-    }
-
-    private fun showPosts(list: android.widget.LinearLayout, posts: List<protocol.sarmad.network.CoordinatorClient.BroadcastPostDto>) {
-        list.removeAllViews()
-        for (p in posts) list.addView(TextView(this).apply { text = "${p.type}: ${p.title}\n${p.body}" })
-        if (list === binding.panelInbox.inboxList) binding.panelInbox.tvInboxEmpty.visibility = if (posts.isEmpty()) View.VISIBLE else View.GONE
+        lifecycleScope.launch { showBroadcastManageList(refreshBroadcastManageListPosts()) }
     }
 }

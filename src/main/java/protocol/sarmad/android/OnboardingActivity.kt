@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import protocol.sarmad.android.databinding.ActivityOnboardingBinding
 import protocol.sarmad.wallet.Wallet
@@ -76,7 +77,7 @@ class OnboardingActivity : AppCompatActivity() {
             return
         }
         if (phrase.isBlank() || !Wallet.isValidSeedPhrase(phrase)) {
-            binding.tvInviterStatus.text = "Seed phrase is not valid"
+            Toast.makeText(this, "Seed phrase is not valid", Toast.LENGTH_LONG).show()
             return
         }
         binding.tvInviterStatus.text = inviter?.let { "Inviter: $it" }.orEmpty()

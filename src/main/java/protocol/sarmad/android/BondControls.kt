@@ -1,0 +1,6 @@
+package protocol.sarmad.android
+
+// Producer-bond controls of the Node panel: lock, unbond, claim.
+
+internal fun MainActivity.setupBondControls() {
+}
