@@ -13,7 +13,7 @@ import protocol.sarmad.wallet.Wallet
  * Address generation is gated by a fee payment.
  * The address is generated only after the fee transaction is accepted.
  */
-private suspend fun MainActivity.generateAddress(
+suspend fun MainActivity.generateAddress(
     wallet: Wallet,
     node: NodeService,
     feeTx: Transaction

@@ -1,6 +1,6 @@
 package protocol.sarmad.android
 
-private suspend fun sendSrmdResult(
+suspend fun sendSrmdResult(
     service: NodeService,
     wallet: protocol.sarmad.wallet.Wallet,
     toAddress: String,

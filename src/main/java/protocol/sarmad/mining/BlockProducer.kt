@@ -22,13 +22,13 @@ class BlockProducer(
     ): Block = withContext(Dispatchers.Default) {
         // derive exact timestamp
         val nextBlockTimestampSeconds = BlockTimeSchedule.nextBlockTimestamp(previousBlockTimestampSeconds)
-        // The header stores the timestamp in milliseconds and networkTime in seconds, so 1,000 s
-        // becomes 1,000,000 ms. The all-f target is the maximum, so any 32-byte hash meets it. The
+        // The header stores the timestamp and networkTime in seconds, as the state, storage and
+        // metrics read them. The all-f target is the maximum, so any 32-byte hash meets it. The
         // founder address stays empty here.
         val header = BlockHeader(
             version = 2,
             previousBlockHash = previousBlockHash,
-            timestamp = nextBlockTimestampSeconds * 1000L,
+            timestamp = nextBlockTimestampSeconds,
             networkTime = nextBlockTimestampSeconds,
             merkleRoot = merkleRoot,
             difficultyTarget = "f".repeat(64),

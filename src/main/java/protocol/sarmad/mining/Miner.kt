@@ -51,7 +51,7 @@ class Miner(
                     val header = BlockHeader(
                         version = 2,
                         previousBlockHash = previousBlockHash,
-                        timestamp = minerTimestamp * 1000,
+                        timestamp = minerTimestamp,
                         networkTime = minerTimestamp,
                         merkleRoot = merkleRoot,
                         difficultyTarget = difficultyTarget,
