@@ -10,6 +10,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.currentCoroutineContext
@@ -118,12 +119,18 @@ class NodeService(
     @Volatile private var publicKey = ""
     @Volatile private var stopped = false
     @Volatile private var miningReady = false
+    @Volatile private var productionJob: Job? = null
     @Volatile private var networkHeight = 0L
     @Volatile private var latestCycle: CoordinatorClient.CycleDto? = null
     @Volatile private var lastStall = ""
     @Volatile private var p2pServer: P2PServer? = null
     @Volatile private var p2pClient: P2PClient? = null
     @Volatile private var blockSync: BlockSync? = null
+
+    /** The mining switch: while off, the node takes no producer reserves, skips its turns and tells the coordinator so. */
+    @Volatile
+    var miningEnabled = true
+        private set
 
     /**
      * Opens the chain (restoring or adopting the genesis), syncs it as [syncMode] asks ("snapshot" or
@@ -166,7 +173,7 @@ class NodeService(
                 raceParts.set(RaceParts(RaceCoordinator()))
                 scope.launch { heartbeatTask() }
                 scope.launch { chainSyncTask() }
-                scope.launch { productionTask() }
+                productionJob = scope.launch { productionTask() }
                 scope.launch { pollStatusTask() }
                 scope.launch { bootstrapPeersTask() }
                 scope.launch { activityHeartbeatTask() }
@@ -435,7 +442,7 @@ class NodeService(
         val myAddress = wallet.getAddress()
         val cycle = coordinatorClient.getCycle() ?: return false
         latestCycle = cycle
-        if (cycle.currentProducer != myAddress || !miningReady) return false
+        if (cycle.currentProducer != myAddress || !miningReady || !miningEnabled) return false
         pullCoordinatorMempool()
         var localHeight = storage.getHeight()
         if (cycle.chainHeight > localHeight + 1) {
@@ -542,7 +549,7 @@ class NodeService(
                 chainHeight = storage.getHeight(),
                 tipHash = tip?.blockHash().orEmpty(),
                 tipTimestamp = tip?.header?.timestamp ?: 0L,
-                producingEnabled = miningReady,
+                producingEnabled = miningReady && miningEnabled,
                 clientVersion = BuildConfig.VERSION_NAME,
                 platform = "android",
                 timestampMs = System.currentTimeMillis(),
@@ -560,10 +567,11 @@ class NodeService(
     }
 
     /**
-     * Reserves the producer's RAM and store, then checks at each slot opening (at most every block
-     * time) whether the cycle names this wallet, and produces.
+     * Once mining is on, reserves the producer's RAM and store, then checks at each slot opening (at
+     * most every block time) whether the cycle names this wallet, and produces.
      */
     internal suspend fun runProductionLoop() {
+        while (!miningEnabled) delay(1000L)
         miningReady = withContext(Dispatchers.IO) { reserveProducerResources() }
         if (!miningReady) {
             logConsole("Mining is off: the producer reserves were not granted")
@@ -704,6 +712,17 @@ class NodeService(
     suspend fun getSyncPlan(mode: String): CoordinatorClient.SyncPlanDto =
         coordinatorClient.getSyncPlan(storage.getHeight(), mode)
             ?: throw IllegalStateException("Coordinator unreachable: no sync plan")
+
+    /** Turns mining on or off; the coordinator hears of it at once, so its next slot does not wait on this node. */
+    fun setMiningEnabled(on: Boolean) {
+        miningEnabled = on
+        if (miningReady) scope.launch { sendHeartbeat() }
+    }
+
+    /** Starts the production task again when it has ended (its producer reserves were not granted). */
+    fun resumeMining() {
+        if (productionJob?.isActive == false) productionJob = scope.launch { productionTask() }
+    }
 
     suspend fun addWifiDirectPeer(address: String, port: Int): Boolean = peerManager.addWifiDirectPeer(address, port)
 

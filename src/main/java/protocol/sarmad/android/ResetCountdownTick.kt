@@ -1,6 +1,6 @@
 package protocol.sarmad.android
 
-private class ResetCountdownTick(
+internal class ResetCountdownTick(
     private val dialog: androidx.appcompat.app.AlertDialog,
     private val remaining: kotlin.jvm.internal.Ref.IntRef,
     private val activity: MainActivity,

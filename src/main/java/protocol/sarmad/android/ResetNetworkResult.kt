@@ -3,7 +3,7 @@ package protocol.sarmad.android
 /**
  * Null means nodeService was absent, distinct from a failure Result from the reset.
  */
-private suspend fun resetNetworkResult(activity: MainActivity): Result<protocol.sarmad.core.Block>? {
+internal suspend fun resetNetworkResult(activity: MainActivity): Result<protocol.sarmad.core.Block>? {
     val s = activity.nodeService ?: return null
     return s.resetNetwork()
 }

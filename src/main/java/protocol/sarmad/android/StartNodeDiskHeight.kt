@@ -3,5 +3,5 @@ package protocol.sarmad.android
 /**
  * Unlike resetNetworkHeight, this needs a non-null service, so there is no 0 fallback.
  */
-private suspend fun startNodeDiskHeight(service: NodeService): Long =
+internal suspend fun startNodeDiskHeight(service: NodeService): Long =
     service.getBlockHeight()

@@ -1,4 +1,4 @@
 package protocol.sarmad.android
 
-private suspend fun startNodeReachable(service: NodeService): Boolean =
+internal suspend fun startNodeReachable(service: NodeService): Boolean =
     service.isCoordinatorReachable()

@@ -1,6 +1,6 @@
 package protocol.sarmad.android
 
-private suspend fun startNodeSnapPlan(
+internal suspend fun startNodeSnapPlan(
     service: NodeService,
 ): protocol.sarmad.network.CoordinatorClient.SyncPlanDto =
     service.getSyncPlan("snapshot")

@@ -1,6 +1,6 @@
 package protocol.sarmad.android
 
-private suspend fun startNodeSyncPlanResult(
+internal suspend fun startNodeSyncPlanResult(
     service: NodeService,
 ): Result<protocol.sarmad.network.CoordinatorClient.SyncPlanDto> = runCatching {
     // Any exception from fetching the full plan becomes a failure Result.

@@ -2,7 +2,7 @@ package protocol.sarmad.android
 
 import protocol.sarmad.core.Transaction
 
-private suspend fun submitContractTxResult(
+suspend fun submitContractTxResult(
     service: NodeService,
     build: () -> Transaction,
 ): Result<Unit> = try {
