@@ -6,7 +6,6 @@ import android.os.Looper
 import android.view.View
 import android.view.WindowManager
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,11 +47,11 @@ class MainActivityNodeTest {
         // The height on screen is a block this node produced and the stand-in stored; the balance follows the state.
         val shown = node.tvBlockHeight.text.toString().toLong()
         val standIn = CoordinatorClient(url)
-        val mine = runBlocking { service.storage.getBlockAtHeight(shown)!! }
+        val mine = NodeTestSupport.read { service.storage.getBlockAtHeight(shown)!! }
         assertEquals(activity.wallet.getPublicKeyHex(), mine.header.minerPublicKey)
-        assertEquals(mine.blockHash(), runBlocking { standIn.getBlocks(shown, 1)!!.blocks.single().hash })
+        assertEquals(mine.blockHash(), NodeTestSupport.read { standIn.getBlocks(shown, 1)!!.blocks.single().hash })
         NodeTestSupport.waitUntil("the balance on screen", 5_000) {
-            val balance = runBlocking { service.stateDb.getBalance(activity.wallet.getAddress()) }
+            val balance = NodeTestSupport.read { service.stateDb.getBalance(activity.wallet.getAddress()) }
             balance > 0L && node.tvUserBalance.text.toString() == "${SarmadAmount.format(balance)} SRMD"
         }
         activity.binding.tabLayout.getTabAt(7)!!.select()
@@ -87,24 +86,24 @@ class MainActivityNodeTest {
         assertEquals(NodeForegroundService::class.java.name, shadowOf(activity).nextStoppedService.component!!.className)
 
         // Fresh nodes (new data dirs) as MainActivity creates them: full downloads the blocks, snapshot installs the tip.
-        val status = runBlocking { standIn.getStatus()!! }
-        val height = runBlocking { service.getBlockHeight() }
+        val status = NodeTestSupport.read { standIn.getStatus()!! }
+        val height = NodeTestSupport.read { service.getBlockHeight() }
         assertEquals(status.chainHeight, height)
-        assertEquals(status.tipHash, runBlocking { service.storage.getTip()!!.blockHash() })
-        val first = runBlocking { service.storage.getBlockAtHeight(1)!! }
-        val balance = runBlocking { service.stateDb.getBalance(activity.wallet.getAddress()) }
+        assertEquals(status.tipHash, NodeTestSupport.read { service.storage.getTip()!!.blockHash() })
+        val first = NodeTestSupport.read { service.storage.getBlockAtHeight(1)!! }
+        val balance = NodeTestSupport.read { service.stateDb.getBalance(activity.wallet.getAddress()) }
         for (mode in listOf("full", "snapshot")) {
             val fresh = NodeService(RuntimeEnvironment.getApplication().filesDir.resolve("fresh-$mode"), Wallet().createFromSeedPhrase(phrase))
             val log = StringBuffer()
             fresh.onLog = { log.append(it).append('\n') }
             fresh.setMiningEnabled(false)
             try {
-                assertTrue(runBlocking { fresh.start(fresh.wallet.getPublicKeyHex(), mode) { _, _, _ -> } }.isSuccess)
-                assertEquals(height, runBlocking { fresh.getBlockHeight() })
-                assertEquals(status.tipHash, runBlocking { fresh.storage.getTip()!!.blockHash() })
+                assertTrue(NodeTestSupport.read { fresh.start(fresh.wallet.getPublicKeyHex(), mode) { _, _, _ -> } }.isSuccess)
+                assertEquals(height, NodeTestSupport.read { fresh.getBlockHeight() })
+                assertEquals(status.tipHash, NodeTestSupport.read { fresh.storage.getTip()!!.blockHash() })
                 if (mode == "full") {
-                    assertEquals(first.blockHash(), runBlocking { fresh.storage.getBlockAtHeight(1)!!.blockHash() })
-                    assertEquals(balance, runBlocking { fresh.stateDb.getBalance(activity.wallet.getAddress()) })
+                    assertEquals(first.blockHash(), NodeTestSupport.read { fresh.storage.getBlockAtHeight(1)!!.blockHash() })
+                    assertEquals(balance, NodeTestSupport.read { fresh.stateDb.getBalance(activity.wallet.getAddress()) })
                 } else {
                     assertTrue(log.toString(), log.contains("Installed the snapshot at #$height"))
                 }

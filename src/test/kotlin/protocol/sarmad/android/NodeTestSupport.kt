@@ -10,11 +10,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import protocol.sarmad.wallet.Wallet
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.async
 
 /**
  * Shared test support: the coordinator stand-in, a wallet saved as onboarding saves it, MainActivity
  * and its node started through the real UI. One node per JVM (P2P port 9333); call [end] in a finally.
  */
+@OptIn(ExperimentalCoroutinesApi::class)
 object NodeTestSupport {
     private var server: HttpServer? = null
     private val activities = mutableListOf<MainActivity>()
@@ -62,6 +67,19 @@ object NodeTestSupport {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
+    /**
+     * Runs [block] off the main thread while the main looper keeps running: a node lock that was
+     * handed to a UI coroutine must be able to come back, so the test thread never blocks on it.
+     */
+    fun <T> read(block: suspend () -> T): T {
+        val result = CoroutineScope(Dispatchers.IO).async { block() }
+        while (!result.isCompleted) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
+        }
+        return result.getCompleted()
+    }
 
     /** Stops every node started here and the stand-in, and clears the coordinator URL. */
     fun end() {

@@ -2,7 +2,6 @@ package protocol.sarmad.android
 
 import android.content.Intent
 import android.net.Uri
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -49,17 +48,17 @@ class RewardsReferralTest {
             assertEquals(me, invitee.inviterAddress)
 
             val svc = NodeTestSupport.startNode(activity)!!
-            fun balance() = runBlocking { svc.stateDb.getBalance(me) }
+            fun balance() = NodeTestSupport.read { svc.stateDb.getBalance(me) }
 
             // Funded by its first blocks: the invitee's registration goes through this node (as the
             // invitee's own node would send it), and a referral claim with nothing to claim.
             NodeTestSupport.waitUntil("3 SRMD from block rewards", blockWaitMs) { balance() >= 3_000_000L }
-            assertTrue(runBlocking { svc.submitTransaction(invitee.createInviteRegister()) }.isSuccess)
+            assertTrue(NodeTestSupport.read { svc.submitTransaction(invitee.createInviteRegister()) }.isSuccess)
             b.tabLayout.getTabAt(4)!!.select()
             assertFalse(b.panelReferral.btnClaimReferralRewards.isEnabled)
             b.panelReferral.btnClaimReferralRewards.performClick()
             NodeTestSupport.waitUntil("the invitee bound to this inviter", blockWaitMs) {
-                runBlocking { svc.stateDb.getAccount(invitee.getAddress())?.inviterAddress } == me
+                NodeTestSupport.read { svc.stateDb.getAccount(invitee.getAddress())?.inviterAddress } == me
             }
             NodeTestSupport.waitUntil("the node's refusal of the claim", 10_000) {
                 b.panelNode.tvConsoleLog.text.contains("(INVITE:CLAIM) rejected by the state")

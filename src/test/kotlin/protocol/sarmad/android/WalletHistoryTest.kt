@@ -1,7 +1,6 @@
 package protocol.sarmad.android
 
 import android.view.View
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -72,7 +71,7 @@ class WalletHistoryTest {
                 balance == "${SarmadAmount.format(reward * mined - amount - gas)} SRMD" && w.tvWalletPendingBanner.visibility == View.GONE
             }
             assertEquals("Gas spent: 0.001 SRMD", w.tvGasSpent.text.toString())
-            assertEquals(amount, runBlocking { node.getUserStats(recipient).walletBalance })
+            assertEquals(amount, NodeTestSupport.read { node.getUserStats(recipient).walletBalance })
         } finally {
             NodeTestSupport.end()
         }
@@ -104,7 +103,7 @@ class WalletHistoryTest {
             NodeTestSupport.waitUntil("the amount over the balance refused", 5_000) {
                 ShadowToast.getTextOfLatestToast()?.startsWith("Insufficient balance") == true
             }
-            val sent = runBlocking { node.getAddressHistory(activity.wallet.getAddress()) }
+            val sent = NodeTestSupport.read { node.getAddressHistory(activity.wallet.getAddress()) }
                 .filter { it.kind == TxHistoryItem.Kind.TRANSFER && it.direction == TxHistoryItem.Direction.OUT }
             assertEquals(emptyList<TxHistoryItem>(), sent)
         } finally {
