@@ -23,6 +23,7 @@ import kotlinx.coroutines.withContext
 import protocol.sarmad.consensus.BlockValidator
 import protocol.sarmad.contracts.ActiveNodesContract
 import protocol.sarmad.contracts.InviterContract
+import protocol.sarmad.contracts.ProducerAdmissionContract
 import protocol.sarmad.contracts.StakingRewardContract
 import protocol.sarmad.core.AddressUtils
 import protocol.sarmad.core.Block
@@ -773,7 +774,7 @@ class NodeService(
         val unbondLeft = if (unbondAt > 0L) unbondAt + PRODUCER_UNBOND_SECONDS - now else 0L
         RewardStats(
             stakingPaidMonths = paidMonths,
-            stakingRequiredMonths = STAKING_REQUIRED_MONTHS,
+            stakingRequiredMonths = StakingRewardContract.REQUIRED_PAID_MONTHS,
             stakingMatured = matured,
             stakingShares = shares,
             stakingClaimableEstimate = stakingClaimable,
@@ -781,7 +782,7 @@ class NodeService(
             stakingClaimedTotal = stateDb.getStakingClaimedTotal(address),
             canSubscribeStaking = !matured && lastPaidMonth != month,
             stakingDaysUntilNextPayment =
-                if (lastPaidMonth == month) (((month + 1) * MONTH_SECONDS - now + 86_399L) / 86_400L).toInt() else 0,
+                if (lastPaidMonth == month) (((month + 1) * StakingRewardContract.MONTH_SECONDS - now + 86_399L) / 86_400L).toInt() else 0,
             stakingLastPaidMonthIndex = lastPaidMonth,
             canActivateStaking = !matured && StakingRewardContract.isEligible(paidMonths) && shares > 0L,
             canClaimStaking = matured && stakingClaimable > 0L,
@@ -808,7 +809,7 @@ class NodeService(
             producerBondLocked = bondLocked,
             producerUnbondAt = unbondAt,
             producerBonded = stateDb.isProducerBonded(address),
-            producerBondClaimable = bondLocked >= PRODUCER_BOND && unbondAt > 0L && unbondLeft <= 0L,
+            producerBondClaimable = bondLocked >= ProducerAdmissionContract.BOND_AMOUNT && unbondAt > 0L && unbondLeft <= 0L,
             producerUnbondDaysLeft = ((unbondLeft.coerceAtLeast(0L) + 86_399L) / 86_400L).toInt(),
         )
     }
@@ -877,12 +878,7 @@ class NodeService(
         private const val SYNC_PAGE_BLOCKS = 100
         private const val RACE_CACHE_BLOCKS = 8
         private const val STAKING_CONTRACT = "SRMD1STAKINGREWARD0000000000000000000"
-        /** Paid months before a stake can be activated (StakingRewardContract.isEligible). */
-        private const val STAKING_REQUIRED_MONTHS = 3
-        /** One staking month (StakingRewardContract.monthIndexFromTimestamp). */
-        private const val MONTH_SECONDS = 2_592_000L
-        /** The producer bond and its unbond delay, as StateProcessor applies them. */
-        private const val PRODUCER_BOND = 3_000_000L
+        /** The producer bond's unbond delay, as StateProcessor applies it. */
         private const val PRODUCER_UNBOND_SECONDS = 2_851_200L
     }
 }

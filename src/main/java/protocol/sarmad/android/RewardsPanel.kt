@@ -8,6 +8,7 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.tabs.TabLayout
 import kotlinx.coroutines.launch
+import protocol.sarmad.contracts.StakingRewardContract
 import protocol.sarmad.core.SarmadAmount
 import protocol.sarmad.metrics.RewardStats
 
@@ -66,7 +67,7 @@ private fun MainActivity.showRewardStats(s: RewardStats?, withAmount: Pair<Long,
     }
     p.tvStakingMonths.text = "Paid months: ${s.stakingPaidMonths} of ${s.stakingRequiredMonths}" +
         (if (s.stakingMatured) " (stake active)" else "") + ", shares ${srmdText(s.stakingShares)}"
-    val thisMonth = s.networkTimestampSeconds / STAKING_MONTH_SECONDS
+    val thisMonth = s.networkTimestampSeconds / StakingRewardContract.MONTH_SECONDS
     p.tvStakingNextPayment.text = when {
         s.stakingMatured -> "Stake active: no more payments"
         s.stakingLastPaidMonthIndex == thisMonth ->
@@ -91,7 +92,6 @@ private fun MainActivity.showRewardStats(s: RewardStats?, withAmount: Pair<Long,
 }
 
 /** One staking month in seconds (StakingRewardContract.monthIndexFromTimestamp). */
-private const val STAKING_MONTH_SECONDS = 2_592_000L
 
 internal fun srmdText(units: Long): String = "${SarmadAmount.format(units)} SRMD"
 

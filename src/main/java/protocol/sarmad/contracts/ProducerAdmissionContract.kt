@@ -6,7 +6,7 @@ package protocol.sarmad.contracts
  */
 object ProducerAdmissionContract {
     /** The producer bond: 3 SRMD. */
-    private const val BOND_AMOUNT = 3_000_000L
+    const val BOND_AMOUNT = 3_000_000L
 
     /** True when [bondLocked] covers the bond and no unbond is pending ([unbondAt] 0 = not unbonding). */
     fun isActiveBond(bondLocked: Long, unbondAt: Long): Boolean =

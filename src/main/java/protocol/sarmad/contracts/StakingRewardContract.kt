@@ -13,10 +13,10 @@ object StakingRewardContract {
     private const val MAX_SUBSCRIPTION = 33_000_000L
 
     /** One staking month (period): 2,592,000 seconds = 30 days. */
-    private const val MONTH_SECONDS = 2_592_000L
+    const val MONTH_SECONDS = 2_592_000L
 
     /** Paid months needed before the stake can be activated. */
-    private const val REQUIRED_PAID_MONTHS = 3
+    const val REQUIRED_PAID_MONTHS = 3
 
     /** Share of the staking contract balance paid out per month, in percent. */
     private const val MONTHLY_POOL_PERCENT = 3L
