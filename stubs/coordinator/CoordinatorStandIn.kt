@@ -3,13 +3,15 @@
  * commands the nodes and is not part of this project. This is a plain, single-process HTTP server
  * on 127.0.0.1 that answers the /v1 paths CoordinatorClient (and its extension files) call, with the
  * JSON shapes of CoordinatorClient's DTOs, from in-memory state built only from what it is sent:
- * heartbeats (the cycle rotates the producer over the nodes that heartbeat), reported blocks (kept
- * and served back by height), posted transactions (the mempool) and broadcasts. Nothing is kept
- * across restarts. Its release manifest and snapshots carry no valid signature, its snapshot state
- * section is empty (it runs no state machine), and its reset paths refuse without the token it was
- * started with.
+ * heartbeats (the cycle rotates the producer over the nodes that heartbeat, and opens the next cycle
+ * once every active producer has had its turn), reported blocks (kept and served back by height),
+ * posted transactions (the mempool) and broadcasts. The network's genesis time is the stand-in's
+ * start time unless a founder posts another. Nothing is kept across restarts. Its release manifest
+ * and snapshots carry no valid signature; a snapshot's state is the chain's state at its tip, made
+ * with the project's StateProcessor from the held blocks. Its reset paths refuse without the token
+ * it was started with.
  *
- * Start:  mvn -q compile exec:java -Dexec.mainClass=coordinator.CoordinatorStandIn -Dexec.args="PORT TOKEN"
+ * Start:  mvn -q compile exec:java -Dexec.mainClass=coordinator.CoordinatorStandIn -Dexec.arguments=PORT,TOKEN
  * In-process (tests): CoordinatorStandIn.start(0, "token") returns the running HttpServer; stop(0) ends it.
  */
 package coordinator
@@ -19,6 +21,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.nio.file.Files
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.TreeMap
@@ -26,6 +29,7 @@ import java.util.concurrent.Executors
 import java.util.zip.GZIPOutputStream
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -40,6 +44,8 @@ import protocol.sarmad.core.BlockTimeSchedule
 import protocol.sarmad.core.SarmadAmount
 import protocol.sarmad.network.CoordinatorClient
 import protocol.sarmad.network.RelayBlockCodec
+import protocol.sarmad.state.AccountStateDatabase
+import protocol.sarmad.state.StateProcessor
 
 object CoordinatorStandIn {
 
@@ -98,10 +104,12 @@ private class StandIn(private val resetToken: String) {
     private val nodes = TreeMap<String, Node>()
     private val posts = LinkedHashMap<String, Post>()
     private var postSeq = 0L
-    private var genesisTimestamp: Long? = null
+    /** The network's genesis time in Unix seconds. */
+    private var genesisTimestamp = startedAtMs / 1000
     private var cycleId = 1L
     private var seed = sha3Hex("cycle:1:")
     private val completed = LinkedHashSet<String>()
+    private var stateCache: Pair<String, CoordinatorClient.SnapshotStateDto>? = null
 
     fun handle(ex: HttpExchange) {
         val reply = try {
@@ -186,6 +194,7 @@ private class StandIn(private val resetToken: String) {
         val tip = blocks.lastEntry()
         if (tip != null && req.height != tip.key + 1) return reject("height ${req.height} does not extend tip ${tip.key}")
         if (tip != null && block.header.previousBlockHash != tip.value.hash) return reject("previousBlockHash is not the tip hash")
+        rollCycleIfDone(now)
         val expected = ProducerScheduler.nextProducer(schedule(now)) ?: return reject("no producer scheduled (no heartbeats)")
         if (req.producerAddress != expected) return reject("not this node's turn: current producer is $expected")
         blocks[req.height] = dto.copy(height = req.height, hash = hash)
@@ -195,12 +204,6 @@ private class StandIn(private val resetToken: String) {
             mempool.remove(h)
         }
         completed += req.producerAddress
-        val done = schedule(now)
-        if (ProducerScheduler.isCycleComplete(done)) {
-            cycleId++
-            completed.clear()
-            seed = sha3Hex("cycle:$cycleId:$hash")
-        }
         return ok(CoordinatorClient.CycleDto.serializer(), cycle(now, true))
     }
 
@@ -245,12 +248,96 @@ private class StandIn(private val resetToken: String) {
             interval = 1L,
             createdAtMs = now,
             srmdDecimals = SarmadAmount.DECIMALS,
-            state = CoordinatorClient.SnapshotStateDto(),
+            state = chainState(),
             signature = "",
         )
         val out = ByteArrayOutputStream()
         GZIPOutputStream(out).use { it.write(json.encodeToString(CoordinatorClient.ChainSnapshotDto.serializer(), dto).toByteArray()) }
         return out.toByteArray()
+    }
+
+    /**
+     * The chain's state at the tip: the genesis allocations and every held block, in height order,
+     * applied by StateProcessor to a fresh AccountStateDatabase, then read back field by field (the
+     * reverse of SnapshotInstaller.toState). Kept until the tip changes.
+     */
+    private fun chainState(): CoordinatorClient.SnapshotStateDto {
+        stateCache?.takeIf { it.first == tipHash() }?.let { return it.second }
+        val dir = Files.createTempDirectory("stand-in-state").toFile()
+        val state = try {
+            runBlocking {
+                val db = AccountStateDatabase(dir)
+                val processor = StateProcessor(db)
+                processor.applyGenesis()
+                for ((height, dto) in blocks) processor.applyBlock(RelayBlockCodec.toBlock(dto)!!, height)
+                readState(db)
+            }
+        } finally {
+            dir.deleteRecursively()
+        }
+        stateCache = tipHash() to state
+        return state
+    }
+
+    /** Every value [db] holds for its accounts and tracked addresses; values at the getters' defaults are left out. */
+    private suspend fun readState(db: AccountStateDatabase): CoordinatorClient.SnapshotStateDto {
+        val accounts = db.getAllAccountAddresses().sorted()
+        val all = (accounts + db.getTrackedStakingAddresses() + db.getTrackedRewardAddresses() + db.listProducerJoined()).distinct().sorted()
+        suspend fun longs(default: Long = 0L, get: suspend (String) -> Long) = all.associateWith { get(it) }.filterValues { it != default }
+        suspend fun ints(get: suspend (String) -> Int) = all.associateWith { get(it) }.filterValues { it != 0 }
+        val days = blocks.values.map { it.header.timestamp / 86_400L }.distinct()
+        val contracts = listOf(
+            "SRMD1STAKINGREWARD0000000000000000000",
+            StateProcessor.ACTIVE_NODES_CONTRACT_ADDRESS,
+            StateProcessor.BOND_CONTRACT_ADDRESS,
+            StateProcessor.INVITER_CONTRACT_ADDRESS,
+        )
+        return CoordinatorClient.SnapshotStateDto(
+            accounts = accounts.mapNotNull { db.getAccount(it) }.map {
+                CoordinatorClient.SnapshotAccountDto(it.address, it.balance, it.nonce, it.publicKeyHex, it.inviterAddress)
+            },
+            contractBalances = contracts.associateWith { db.getContractBalance(it) }.filterValues { it != 0L },
+            stakingShares = longs { db.getStakingShares(it) },
+            stakingPaidMonths = ints { db.getStakingPaidMonths(it) },
+            lastStakingPaidMonth = longs(-1L) { db.getLastStakingPaidMonthIndex(it) },
+            stakeMatured = all.filter { db.isStakeMatured(it) }.associateWith { true },
+            maturedStakingSharesTotal = db.getMaturedStakingSharesTotal(),
+            lastStakingClaimMonth = longs(-1L) { db.getLastStakingClaimMonth(it) },
+            stakingClaimedTotal = longs { db.getStakingClaimedTotal(it) },
+            stakingRewardPeriod = longs(-1L) { db.getStakingRewardPeriod(it) },
+            stakingRewardClaimable = longs { db.getStakingRewardClaimable(it) },
+            stakingRewardClaimableAt = longs { db.getStakingRewardClaimableAt(it) },
+            lastMaterializedStakingPeriod = db.getLastMaterializedStakingPeriod(),
+            trackedStakingAddresses = db.getTrackedStakingAddresses().sorted(),
+            activityPoints = longs { db.getActivityPoints(it) },
+            activityPointsUpdatedAt = longs { db.getActivityPointsUpdatedAt(it) },
+            activityRewardsEarnedTotal = longs { db.getActivityRewardsEarnedTotal(it) },
+            lastActivityHeartbeatDay = longs(-1L) { db.getLastActivityHeartbeatDay(it) },
+            activityMinutes = longs { db.getActivityMinutes(it) },
+            activityLastHeartbeatTs = longs { db.getActivityLastHeartbeatTs(it) },
+            activityEpochStart = db.getActivityEpochStart(),
+            activityClaimable = longs { db.getActivityClaimable(it) },
+            activityClaimableAt = longs { db.getActivityClaimableAt(it) },
+            coordPoints = longs { db.getCoordPoints(it) },
+            coordPointsUpdatedAt = longs { db.getCoordPointsUpdatedAt(it) },
+            lastCoordHeartbeatDay = longs(-1L) { db.getLastCoordHeartbeatDay(it) },
+            coordRewardsEarnedTotal = longs { db.getCoordRewardsEarnedTotal(it) },
+            lastMinedAt = longs { db.getLastMinedAt(it) },
+            lastMinedHeight = longs { db.getLastMinedHeight(it) },
+            arscBlockEpoch = db.isArscBlockEpochMode(),
+            inviterClaimable = longs { db.getInviterClaimable(it) },
+            inviterClaimableUpdatedAt = longs { db.getInviterClaimableUpdatedAt(it) },
+            inviterDailyAccrued = buildMap {
+                for (a in all) for (d in days) db.getInviterDailyAccrued(a, d).takeIf { it != 0L }?.let { put("$a:$d", it) }
+            },
+            inviterRewardsEarnedTotal = longs { db.getInviterRewardsEarnedTotal(it) },
+            inviteeCount = ints { db.getInviteeCount(it) },
+            producerBondLocked = longs { db.getProducerBondLocked(it) },
+            producerUnbondAt = longs { db.getProducerUnbondAt(it) },
+            producerJoined = db.listProducerJoined(),
+            producerParked = all.filter { db.isProducerParked(it) },
+            trackedRewardAddresses = db.getTrackedRewardAddresses().sorted(),
+        )
     }
 
     private fun submitTx(body: String): Reply {
@@ -281,12 +368,21 @@ private class StandIn(private val resetToken: String) {
     )
 
     private fun anchorMs(): Long {
-        val g = genesisTimestamp ?: return startedAtMs
+        val g = genesisTimestamp
         // Accept the genesis time in seconds or in milliseconds.
         return if (g < 100_000_000_000L) g * 1000 else g
     }
 
+    /** Opens the next cycle once every active producer has had its turn, so one that left holds up no one; its seed follows the tip. */
+    private fun rollCycleIfDone(now: Long) {
+        if (completed.isEmpty() || !ProducerScheduler.isCycleComplete(schedule(now))) return
+        cycleId++
+        completed.clear()
+        seed = sha3Hex("cycle:$cycleId:${tipHash()}")
+    }
+
     private fun cycle(now: Long, blockStored: Boolean? = null, error: String = ""): CoordinatorClient.CycleDto {
+        rollCycleIfDone(now)
         val active = activeNodes(now)
         val snap = schedule(now)
         val order = ProducerScheduler.shuffleOrder(snap.activeAddresses, seed)
@@ -426,7 +522,7 @@ private class StandIn(private val resetToken: String) {
         return Reply(200, buildJsonObject { put("ok", true); put("genesisTimestamp", ts) }.toString().toByteArray())
     }
 
-    /** Drops the chain, mempool, nodes, cycle and genesis time; broadcasts stay. */
+    /** Drops the chain, mempool, nodes and cycle, and takes the reset time as the new genesis; broadcasts stay. */
     private fun reset(token: String?): Reply {
         tokenRefusal(token)?.let { return it }
         blocks.clear()
@@ -436,7 +532,7 @@ private class StandIn(private val resetToken: String) {
         completed.clear()
         cycleId = 1L
         seed = sha3Hex("cycle:1:")
-        genesisTimestamp = null
+        genesisTimestamp = System.currentTimeMillis() / 1000
         return Reply(200, buildJsonObject { put("ok", true) }.toString().toByteArray())
     }
 

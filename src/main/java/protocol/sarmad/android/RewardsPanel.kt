@@ -91,8 +91,6 @@ private fun MainActivity.showRewardStats(s: RewardStats?, withAmount: Pair<Long,
     p.tvActivityClaimed.text = "Claimed: ${srmdText(s.activityClaimedTotal)}"
 }
 
-/** One staking month in seconds (StakingRewardContract.monthIndexFromTimestamp). */
-
 internal fun srmdText(units: Long): String = "${SarmadAmount.format(units)} SRMD"
 
 private fun duration(seconds: Long): String = "${seconds / 3600} h ${seconds % 3600 / 60} min"

@@ -101,9 +101,9 @@ class MainActivityNodeTest {
                 assertTrue(NodeTestSupport.read { fresh.start(fresh.wallet.getPublicKeyHex(), mode) { _, _, _ -> } }.isSuccess)
                 assertEquals(height, NodeTestSupport.read { fresh.getBlockHeight() })
                 assertEquals(status.tipHash, NodeTestSupport.read { fresh.storage.getTip()!!.blockHash() })
+                assertEquals(balance, NodeTestSupport.read { fresh.stateDb.getBalance(activity.wallet.getAddress()) })
                 if (mode == "full") {
                     assertEquals(first.blockHash(), NodeTestSupport.read { fresh.storage.getBlockAtHeight(1)!!.blockHash() })
-                    assertEquals(balance, NodeTestSupport.read { fresh.stateDb.getBalance(activity.wallet.getAddress()) })
                 } else {
                     assertTrue(log.toString(), log.contains("Installed the snapshot at #$height"))
                 }
