@@ -84,13 +84,14 @@ object SnapshotInstaller {
         if (tipBlock.blockHash() != snapshot.tipHash) {
             return Result.failure(IllegalStateException("Snapshot tip hash mismatch"))
         }
-        // Replace the local account state with the snapshot's, then anchor the chain at its tip block.
-        stateDb.reset()
-        stateDb.applySnapshotState(toState(snapshot.state), snapshot.srmdDecimals)
+        // Anchor the chain at the snapshot's tip block, then replace the local account state with
+        // the snapshot's; a refused checkpoint leaves the state untouched.
         val installed = storage.installCheckpoint(tipBlock, snapshot.height)
         if (!installed) {
             return Result.failure(IllegalStateException("Checkpoint install failed"))
         }
+        stateDb.reset()
+        stateDb.applySnapshotState(toState(snapshot.state), snapshot.srmdDecimals)
         return Result.success(Unit)
     }
 }

@@ -33,8 +33,9 @@ class WalletStorage(
     }
 
     /**
-     * Returns null when there is no context or keystore setup throws, which makes callers fall
-     * back to the plaintext seed file.
+     * Returns null when there is no context, or when keystore setup throws before the encrypted
+     * store holds anything, which makes callers fall back to the plaintext seed file. Once it holds
+     * entries, the failure is thrown rather than read as a missing seed.
      */
     private fun encryptedPrefs(): SharedPreferences? {
         val ctx = appContext ?: return null
@@ -44,12 +45,13 @@ class WalletStorage(
                 .build()
             EncryptedSharedPreferences.create(
                 ctx,
-                "sarmad_wallet_secure",
+                SECURE_PREFS,
                 masterKey,
                 EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                 EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
             )
-        } catch (_: Exception) {
+        } catch (e: Exception) {
+            if (ctx.getSharedPreferences(SECURE_PREFS, Context.MODE_PRIVATE).all.isNotEmpty()) throw e
             null
         }
     }
@@ -136,5 +138,6 @@ class WalletStorage(
 
     companion object {
         private const val KEY_SEED = "seed_phrase"
+        private const val SECURE_PREFS = "sarmad_wallet_secure"
     }
 }

@@ -48,10 +48,11 @@ class WifiDirectDiscovery(private val context: Context) {
                     }
                 }
                 WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION -> {
-                    // Reports the group owner's address, whichever side owns the group. It can
-                    // fire once per connection broadcast, so more than once per group.
+                    // A group client reports the group owner's address; the owner itself reports
+                    // nothing, since that address is its own. It can fire once per connection
+                    // broadcast, so more than once per group.
                     manager?.requestConnectionInfo(channel) { info ->
-                        if (info != null && info.groupOwnerAddress != null) {
+                        if (info != null && !info.isGroupOwner && info.groupOwnerAddress != null) {
                             val hostAddress = info.groupOwnerAddress!!.hostAddress
                             if (hostAddress != null) {
                                 onWifiDirectPeerConnected?.invoke(hostAddress, defaultP2pPort)

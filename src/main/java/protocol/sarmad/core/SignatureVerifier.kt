@@ -13,12 +13,12 @@ object SignatureVerifier {
 
     /**
      * True only for a valid ML-DSA-87 signature by the public key.
-     * Returns false if either hex string is empty.
+     * Returns false if either hex string is empty or not hex.
      */
     fun verify(data: ByteArray, signatureHex: String, publicKeyHex: String): Boolean {
         if (signatureHex.isEmpty() || publicKeyHex.isEmpty()) return false
-        val sig = hexToBytes(signatureHex)
-        val pub = hexToBytes(publicKeyHex)
+        val sig = runCatching { hexToBytes(signatureHex) }.getOrElse { return false }
+        val pub = runCatching { hexToBytes(publicKeyHex) }.getOrElse { return false }
         return verify(data, sig, pub)
     }
 

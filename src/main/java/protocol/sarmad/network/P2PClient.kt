@@ -7,6 +7,7 @@ import java.io.ObjectOutputStream
 import java.io.ObjectStreamClass
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlinx.coroutines.CoroutineScope
@@ -40,6 +41,9 @@ class P2PClient(
     private val json = Json { ignoreUnknownKeys = true; classDiscriminator = "type" }
     private val running = AtomicBoolean(false)
 
+    /** IDs of the peers with an open listening connection. */
+    private val listening = ConcurrentHashMap.newKeySet<String>()
+
     /** Emits new blocks received from peers */
     val onBlockReceived = MutableSharedFlow<Block>(extraBufferCapacity = 64)
 
@@ -52,9 +56,12 @@ class P2PClient(
         scope.launch {
             while (running.get()) {
                 peerManager.getActivePeers().forEach { peer ->
-                    launch { connectAndListen(peer) }
+                    if (listening.add(peer.peerId)) {
+                        launch { try { connectAndListen(peer) } finally { listening.remove(peer.peerId) } }
+                    }
                 }
-                // Each pass opens a new connection to every active peer currently listed.
+                // Each pass opens a connection to every active peer currently listed that has none
+                // open.
                 delay(30_000) // Reconnect every 30s
             }
         }
@@ -124,7 +131,7 @@ class P2PClient(
                     // rejected while reading.
                     val rawMessage = input.readObject() as? String ?: break
 
-                    val message = Json.decodeFromString<NetworkMessage>(rawMessage)
+                    val message = json.decodeFromString<NetworkMessage>(rawMessage)
                     handleMessage(message)
                 }
             }
@@ -187,7 +194,7 @@ class P2PClient(
             sendMessage(ObjectOutputStream(socket.getOutputStream()), request)
             openStringInput(socket.getInputStream()).use { input ->
                 val raw = input.readObject() as? String ?: return@withContext null
-                val msg = Json.decodeFromString<NetworkMessage>(raw)
+                val msg = json.decodeFromString<NetworkMessage>(raw)
                 if (msg is NetworkMessage.BlockResponse) msg.block else null
             }
         }

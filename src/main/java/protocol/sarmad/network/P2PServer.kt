@@ -6,6 +6,7 @@ import java.io.ObjectOutputStream
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlinx.coroutines.CoroutineScope
@@ -33,6 +34,7 @@ class P2PServer(
     private var serverJob: Job? = null
     private val running = AtomicBoolean(false)
     @Volatile private var serverSocket: ServerSocket? = null
+    private val clients = ConcurrentHashMap.newKeySet<Socket>()
 
     fun start() {
         if (running.get()) return
@@ -46,9 +48,13 @@ class P2PServer(
                     try {
                         while (running.get()) {
                             val client = srv.accept()
+                            clients.add(client)
                             // Each client runs in its own coroutine, so a slow peer never stalls
-                            // accept().
-                            scope.launch { handleClient(client) }
+                            // accept(). A peer that disconnects ends its read with an exception,
+                            // which ends only that connection.
+                            scope.launch {
+                                try { handleClient(client) } catch (_: Exception) { } finally { clients.remove(client) }
+                            }
                         }
                     } finally {
                         serverSocket = null
@@ -63,9 +69,11 @@ class P2PServer(
 
     fun stop() {
         running.set(false)
-        // Closing the socket unblocks accept(), letting the accept loop exit.
+        // Closing the socket unblocks accept(), letting the accept loop exit; closing the client
+        // sockets unblocks their reads.
         try { serverSocket?.close() } catch (_: Exception) { }
         serverSocket = null
+        clients.forEach { runCatching { it.close() } }
         serverJob?.cancel()
     }
 

@@ -18,10 +18,9 @@ object StableJson {
             is Map<*, *> -> {
                 // Keys are sorted by their string form, so equal maps give identical text whatever
                 // their insertion order.
-                val keys = value.keys.map { it.toString() }.sorted()
-                keys.joinToString(prefix = "{", postfix = "}", separator = ",") { k ->
-                    val v = value[k]
-                    "${jsonEscape(k)}:${stringify(v)}"
+                val entries = value.entries.sortedBy { it.key.toString() }
+                entries.joinToString(prefix = "{", postfix = "}", separator = ",") { (k, v) ->
+                    "${jsonEscape(k.toString())}:${stringify(v)}"
                 }
             }
             else -> jsonEscape(value.toString())

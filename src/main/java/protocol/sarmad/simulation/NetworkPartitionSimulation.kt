@@ -71,11 +71,13 @@ class NetworkPartitionSimulation {
      * A [SimulationBroadcaster] that simulates a network partition.
      *
      * A block is delivered to every connected node except the sender.
-     * A node whose ID is not in the connected set receives no blocks.
+     * A node whose ID is not in the connected set neither receives nor delivers blocks.
      */
     inner class PartitionableNetwork : SimulationBroadcaster {
 
         override fun broadcastBlock(senderNode: SimulatedNode, block: Block) {
+            // A partitioned sender reaches no one.
+            if (senderNode.nodeId !in connectedIds) return
             // The sender is excluded so a node never receives its own block back.
             val targets = connectedIds.filter { it != senderNode.nodeId }
             for (targetId in targets) {

@@ -129,9 +129,9 @@ class TransactionFloodSimulation {
             runningSize += txSize
         }
 
-        // For example, a tip network time of 1,000 gives 1,033 here and 1,033,000 in the timestamp
-        // field.
-        val blockTimestamp = tip.header.networkTime + 33L
+        // Stamped as SimulatedNode.startMining stamps its blocks: for example, a tip timestamp of
+        // 1,000 s gives 1,033 s in the timestamp field and 1,033,000 ms in networkTime.
+        val blockTimestamp = tip.header.timestamp + 33L
         val blockTimestampMs = blockTimestamp * 1000L
         val difficultyTarget = miner.blockchainStorage.getDifficultyTarget()
         val txHashes = chosen.map { it.txHash() }
@@ -144,8 +144,8 @@ class TransactionFloodSimulation {
         val header = BlockHeader(
             version = 2,
             previousBlockHash = tip.blockHash(),
-            timestamp = blockTimestampMs,
-            networkTime = blockTimestamp,
+            timestamp = blockTimestamp,
+            networkTime = blockTimestampMs,
             merkleRoot = merkleRoot,
             difficultyTarget = difficultyTarget,
             nonce = 0L,

@@ -76,11 +76,9 @@ class BlockchainStorage(private val dataDir: File) {
         }
     }
 
-    /** Load the block at the stored chain state tip, falling back to the configured genesis. */
+    /** Load the stored genesis block, falling back to the configured genesis. */
     private fun loadGenesis(): Block {
-        val state = loadState()
-        // This loads the block at tipHash, which is genesis only when the height is 0.
-        val genesisBlock = loadBlock(state.tipHash)
+        val genesisBlock = findGenesisBlockUnlocked()
         return genesisBlock ?: GenesisConfig.GENESIS_BLOCK
     }
 
@@ -369,12 +367,11 @@ class BlockchainStorage(private val dataDir: File) {
         // through 66,666 is deleted.
         if (currentHeight <= 333_333L) return
         val cutoffHeight = currentHeight - 333_333L
-        blocksDir.listFiles()?.forEach { f ->
-            val b = loadBlock(f.nameWithoutExtension)
-            if (b != null) {
-                val h = getBlockHeight(b)
-                if (h in 0 until cutoffHeight) f.delete()
-            }
+        // Every height is computed before any file is deleted, since a deleted ancestor would
+        // leave later blocks without a height.
+        val heights = blocksDir.listFiles()?.associateWith { f -> loadBlock(f.nameWithoutExtension)?.let { getBlockHeight(it) } }
+        heights?.forEach { (f, h) ->
+            if (h != null && h in 0 until cutoffHeight) f.delete()
         }
     }
 

@@ -23,7 +23,8 @@ class BlockValidatorTest {
     @Test
     fun rejectsChildrenThatBreakARule() {
         val good = childOf(tip, listOf(tx))
-        val cases = mapOf(
+        // A list, not a map: blocks whose transactions differ only in the signature are equal.
+        val cases = listOf(
             childOf(GenesisBlock.createWithTimestamp(2_000L), listOf(tx)) to "Previous hash",
             good.copy(header = good.header.copy(timestamp = tip.header.timestamp)) to "Timestamp",
             good.copy(header = good.header.copy(transactionCount = 2)) to "Transaction count",
@@ -31,6 +32,7 @@ class BlockValidatorTest {
             childOf(tip, listOf(tx.copy(signature = "0".repeat(1_000_000)))) to "Block size",
             childOf(tip, listOf(tx.copy(fromAddress = AddressUtils.publicKeyToAddress(byteArrayOf(2))))) to "Signer key",
             childOf(tip, listOf(tx.copy(amount = 6_000L))) to "Bad signature",
+            childOf(tip, listOf(tx.copy(signature = "zz" + tx.signature.drop(2)))) to "Bad signature",
         )
         for ((block, reason) in cases) {
             val result = BlockValidator(1).validate(block, tip)

@@ -15,12 +15,14 @@ class BlockchainStorageTest {
     @Test
     fun chainGrowsAndSurvivesReopen() = runBlocking {
         val storage = BlockchainStorage(tmp.root)
-        val b1 = childOf(storage.initialize())
+        val genesis = storage.initialize()
+        val b1 = childOf(genesis)
         val b2 = childOf(b1)
         val b3 = childOf(b2)
         assertTrue(storage.addBlock(b1, 1) && storage.addBlock(b2, 2) && storage.addBlock(b3, 3))
 
         val reopened = BlockchainStorage(tmp.root)
+        assertEquals(genesis.blockHash(), reopened.initialize().blockHash())
         assertEquals(3L, reopened.getHeight())
         assertEquals(b3.blockHash(), reopened.getTip()?.blockHash())
         assertEquals(b2.blockHash(), reopened.getBlockAtHeight(2)?.blockHash())
