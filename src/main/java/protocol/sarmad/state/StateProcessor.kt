@@ -1,6 +1,5 @@
 package protocol.sarmad.state
 
-import kotlin.Pair
 import protocol.sarmad.contracts.ActiveNodesContract
 import protocol.sarmad.contracts.InviterContract
 import protocol.sarmad.contracts.StakingRewardContract
@@ -13,10 +12,6 @@ import protocol.sarmad.core.SarmadAmount
 import protocol.sarmad.core.Transaction
 
 /**
- * StateProcessor: Applies transactions to the Account State
- *
- * ## StateProcessor
- *
  * Applies account state changes to [AccountStateDatabase], including the
  * end-of-epoch activity rewards and the burn of unclaimed activity rewards.
  *
@@ -364,11 +359,10 @@ class StateProcessor(
     private suspend fun ensureArscBlockEpochMode(height: Long) {
         if (!ProtocolConstants.arscBlockEpochActive(height)) return
         if (!db.isArscBlockEpochMode()) {
-            val rebaseHeight = height
             // Minutes reset only on the first switch. From then on the epoch start holds a block
             // height.
             db.getTrackedRewardAddresses().forEach { addr -> db.setActivityMinutes(addr, 0L) }
-            db.setActivityEpochStart(rebaseHeight)
+            db.setActivityEpochStart(height)
             db.setArscBlockEpochMode(true)
         } else if (db.getActivityEpochStart() <= 0L) {
             db.setActivityEpochStart(height)
@@ -758,8 +752,7 @@ class StateProcessor(
      *   1. Deducted from STAKING_ADDRESS (staking rewards only)
      *   2. Credited to BURN_ADDRESS
      *   3. Reported via [onBurn]
-     */
-    /**
+     *
      * [height] is the current committed chain height.
      * While ARSC block-epoch mode is active (by height or as recorded in the database),
      * activity rewards are not expired here.
