@@ -2,6 +2,7 @@ package protocol.sarmad.state
 
 import protocol.sarmad.contracts.ActiveNodesContract
 import protocol.sarmad.contracts.InviterContract
+import protocol.sarmad.contracts.ProducerAdmissionContract
 import protocol.sarmad.contracts.StakingRewardContract
 import protocol.sarmad.core.AddressUtils
 import protocol.sarmad.core.Block
@@ -445,7 +446,7 @@ class StateProcessor(
             db.setActivityEpochStart(height)
             return
         }
-        val epochBlocks = 3333L
+        val epochBlocks = ProtocolConstants.ARSC_EPOCH_BLOCKS
         // Catches up on every whole epoch that has elapsed. For example, with start 1000 and
         // height 7700, the epochs ending at 4333 and 7666 settle, and start becomes 7666.
         while (height - start >= epochBlocks) {
@@ -561,7 +562,7 @@ class StateProcessor(
         if (tx.toAddress != BOND_CONTRACT_ADDRESS) return false
         // The exact amount is required because the same fixed sum is debited, credited to the
         // contract and locked.
-        if (tx.amount != 3000000L) return false
+        if (tx.amount != ProducerAdmissionContract.BOND_AMOUNT) return false
         if (db.isProducerBonded(tx.fromAddress)) return false
         // Bonding again is refused while an unbond is pending or funds are still locked.
         if (db.getProducerUnbondAt(tx.fromAddress) > 0L) return false
@@ -569,11 +570,11 @@ class StateProcessor(
 
         // The charge comes before any contract or bond change, so a failed debit leaves all state
         // unchanged.
-        if (!chargeGasAndDebit(tx, 3000000L)) return false
+        if (!chargeGasAndDebit(tx, ProducerAdmissionContract.BOND_AMOUNT)) return false
 
         val contractBalance = db.getContractBalance(BOND_CONTRACT_ADDRESS)
-        db.setContractBalance(BOND_CONTRACT_ADDRESS, contractBalance + 3000000L)
-        db.setProducerBondLocked(tx.fromAddress, 3000000L)
+        db.setContractBalance(BOND_CONTRACT_ADDRESS, contractBalance + ProducerAdmissionContract.BOND_AMOUNT)
+        db.setProducerBondLocked(tx.fromAddress, ProducerAdmissionContract.BOND_AMOUNT)
         db.setProducerUnbondAt(tx.fromAddress, 0L)
         db.setProducerJoined(tx.fromAddress, true)
         return true
@@ -620,7 +621,7 @@ class StateProcessor(
         val bonded = db.getProducerBondLocked(tx.fromAddress)
         val initiatedAt = db.getProducerUnbondAt(tx.fromAddress)
         // Claims need a locked bond of at least 3000000 and an unbond already started.
-        if (bonded < 3000000L || initiatedAt <= 0L) return false
+        if (bonded < ProducerAdmissionContract.BOND_AMOUNT || initiatedAt <= 0L) return false
 
         // The unbond delay must have elapsed since the unbond was initiated.
         if ((networkTs - initiatedAt) < 2851200L) return false
@@ -841,7 +842,7 @@ class StateProcessor(
 
         for (periodIndex in (lastMaterialized + 1L)..currentMonth) {
             // 2592000 seconds = 30 days per period
-            val periodStart = periodIndex * 2592000L
+            val periodStart = periodIndex * StakingRewardContract.MONTH_SECONDS
 
             // Re-read every period, so an earlier period's drawdown in this run shrinks the pool
             // for later periods.
