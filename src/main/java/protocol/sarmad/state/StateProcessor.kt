@@ -425,8 +425,7 @@ class StateProcessor(
 
         const val INVITER_CONTRACT_ADDRESS = "SRMD1INVITER0000000000000000000000000"
 
-        private const val STAKING_ADDRESS  = "SRMD1STAKINGREWARD0000000000000000000"
-        private const val BURN_ADDRESS     = "SRMDBURN000000000000000000000000000"
+        private const val STAKING_ADDRESS = "SRMD1STAKINGREWARD0000000000000000000"
     }
 
     /**
@@ -751,7 +750,7 @@ class StateProcessor(
      *
      * Each burn is:
      *   1. Deducted from STAKING_ADDRESS (staking rewards only)
-     *   2. Credited to BURN_ADDRESS
+     *   2. Credited to BURN_SARMD
      *   3. Reported via [onBurn]
      *
      * [height] is the current committed chain height.
@@ -781,7 +780,7 @@ class StateProcessor(
             db.setStakingRewardClaimable(addr, 0L)
             if (burnAmt > 0L) {
                 db.setContractBalance(STAKING_ADDRESS, stakingBalance - burnAmt)
-                db.updateBalance(BURN_ADDRESS, burnAmt)
+                db.updateBalance(BURN_SARMD, burnAmt)
                 onBurn?.invoke("staking_unclaimed", burnAmt)
             }
         }
@@ -794,7 +793,7 @@ class StateProcessor(
                 val updatedAt = db.getInviterClaimableUpdatedAt(addr)
                 if (networkTs - updatedAt >= inviterWindow) {
                     db.setInviterClaimable(addr, 0L)
-                    db.updateBalance(BURN_ADDRESS, inv)
+                    db.updateBalance(BURN_SARMD, inv)
                     onBurn?.invoke("inviter_reward", inv)
                 }
             }
@@ -807,7 +806,7 @@ class StateProcessor(
                     if (updatedAt > 0L && networkTs - updatedAt >= ActiveNodesContract.claimWindowSeconds()) {
                         db.setActivityClaimable(addr, 0L)
                         db.setActivityClaimableAt(addr, 0L)
-                        db.updateBalance(BURN_ADDRESS, act)
+                        db.updateBalance(BURN_SARMD, act)
                         onBurn?.invoke("activity_unclaimed", act)
                     }
                 }
