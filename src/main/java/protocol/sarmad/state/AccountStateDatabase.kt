@@ -481,8 +481,7 @@ class AccountStateDatabase(
         try {
             val key = "$unbondKeyPrefix$address"
             // A missing or non-numeric value reads as 0.
-            val v = store.get(key)?.toString(Charsets.UTF_8)?.toLongOrNull() ?: return 0L
-            return v
+            return store.get(key)?.toString(Charsets.UTF_8)?.toLongOrNull() ?: 0L
         } finally {
             mutex.unlock()
         }
@@ -740,7 +739,7 @@ class AccountStateDatabase(
     // members, each guarded by the database mutex.
     private fun putStakingRewardClaimableAtUnlocked(address: String, networkTs: Long) {
         // Negative timestamps are clamped, so -5 is stored as "0".
-        store.put(KEY_STAKING_REWARD_CLAIMABLE_PREFIX + address, networkTs.coerceAtLeast(0L).toString().toByteArray(StandardCharsets.UTF_8))
+        store.put(KEY_STAKING_REWARD_CLAIMABLE_AT_PREFIX + address, networkTs.coerceAtLeast(0L).toString().toByteArray(StandardCharsets.UTF_8))
     }
 
     private fun getLastMaterializedStakingPeriodUnlocked(): Long {
@@ -830,7 +829,7 @@ class AccountStateDatabase(
     }
 
     companion object {
-        private const val KEY_STAKING_REWARD_CLAIMABLE_PREFIX = "staking_reward_claimable_at:"
+        private const val KEY_STAKING_REWARD_CLAIMABLE_AT_PREFIX = "staking_reward_claimable_at:"
         private const val KEY_STAKING_TRACKED_ADDRS = "staking_tracked_addrs"
         private const val KEY_STAKING_REWARD_GLOBAL_PERIOD = "staking_reward_global_period"
         private const val KEY_REWARD_TRACKED_ADDRS = "reward_tracked_addrs"
@@ -1073,8 +1072,7 @@ class AccountStateDatabase(
      * been applied yet.
      */
     suspend fun getAppliedChainHeight(): Long = mutex.withLock {
-        val value = store.get("chain_applied_height")?.toString(Charsets.UTF_8)?.toLongOrNull() ?: -1L
-        value
+        store.get("chain_applied_height")?.toString(Charsets.UTF_8)?.toLongOrNull() ?: -1L
     }
 
     suspend fun setAppliedChainHeight(height: Long) {
