@@ -9,6 +9,7 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import protocol.sarmad.contracts.ProducerAdmissionContract
 import protocol.sarmad.core.ProtocolConstants
+import protocol.sarmad.core.SarmadAmount
 
 // Coordinator accounting values (keys: coord_heartbeat_day:, coord_earned_total:).
 const val STATE_KEY_COORD_HEARTBEAT_DAY = "coord_heartbeat_day:"
@@ -883,7 +884,7 @@ class AccountStateDatabase(
         // no other method can interleave while the lock is held.
         store.clear()
         // Snapshots with fewer than 6 decimals are scaled up by 1_000_000.
-        val scale = if (sourceDecimals < 6) 1_000_000L else 1L
+        val scale = if (sourceDecimals < SarmadAmount.DECIMALS) SarmadAmount.UNITS else 1L
         snap.accounts
             .filter { it.address.isNotBlank() }
             .forEach { account ->
@@ -1093,13 +1094,13 @@ class AccountStateDatabase(
             val version = store.get("srmd_decimals")?.toString(Charsets.UTF_8)?.toIntOrNull() ?: 0
             // Stores already at 6 or more decimals are left alone, so calling this again never
             // multiplies amounts a second time. The return also releases the lock.
-            if (version >= 6) return
+            if (version >= SarmadAmount.DECIMALS) return
             val accountKeys = store.keys("acc_")
             accountKeys.forEach { key ->
                 val address = key.removePrefix("acc_")
                 val acc = getAccountInternal(address) ?: return@forEach
                 // Scales a whole-unit balance to 6-decimal units, e.g. 5 becomes 5_000_000.
-                setAccountInternal(acc.copy(balance = acc.balance * 1_000_000L))
+                setAccountInternal(acc.copy(balance = acc.balance * SarmadAmount.UNITS))
             }
             listOf(
                 "contract_balance:",
@@ -1123,13 +1124,13 @@ class AccountStateDatabase(
                     val entryKey = prefix + address
                     val current = store.get(entryKey)?.toString(Charsets.UTF_8)?.toLongOrNull()
                     if (current != null) {
-                        store.put(entryKey, (current * 1_000_000L).toString().toByteArray())
+                        store.put(entryKey, (current * SarmadAmount.UNITS).toString().toByteArray())
                     }
                 }
             }
             val matured = store.get("staking_matured_total")?.toString(Charsets.UTF_8)?.toLongOrNull()
             if (matured != null) {
-                store.put("staking_matured_total", (matured * 1_000_000L).toString().toByteArray())
+                store.put("staking_matured_total", (matured * SarmadAmount.UNITS).toString().toByteArray())
             }
             // This runs after the shares were rescaled, so the sum is already in 6-decimal units,
             // e.g. 2_000_000 + 3_000_000 gives 5_000_000.
