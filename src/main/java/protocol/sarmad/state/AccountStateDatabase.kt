@@ -146,8 +146,6 @@ class AccountStateDatabase(
     suspend fun setStakingPaidMonths(address: String, months: Int) = mutex.withLock {
         // Negative counts are stored as 0, the same value a missing or unparsable record reads as.
         store.put("staking_months:$address", months.coerceAtLeast(0).toString().toByteArray(Charsets.UTF_8))
-        // Makes withLock return Unit instead of the result of put.
-        Unit
     }
 
     /** Index of the most recently paid stake-month, or -1 when none paid. */
@@ -158,7 +156,6 @@ class AccountStateDatabase(
     suspend fun setLastStakingPaidMonthIndex(address: String, monthIndex: Long) = mutex.withLock {
         // Not clamped, so -1 can be stored to mean no paid month.
         store.put("staking_last_paid_month:$address", monthIndex.toString().toByteArray(Charsets.UTF_8))
-        Unit
     }
 
     /** Network time of the last staking payment, 0 if never. */
@@ -170,7 +167,6 @@ class AccountStateDatabase(
         // Negative times are stored as 0, which reads back the same as never paid.
         store.put("staking_last_paid_at:$address",
             networkTs.coerceAtLeast(0L).toString().toByteArray(Charsets.UTF_8))
-        Unit
     }
 
     /** Whether the stake of the address has matured; false when never set. */
@@ -182,7 +178,6 @@ class AccountStateDatabase(
     suspend fun setStakeMatured(address: String, matured: Boolean) = mutex.withLock {
         store.put("staking_matured:$address",
             (if (matured) "1" else "0").toByteArray(Charsets.UTF_8))
-        Unit
     }
 
     /** Index of the most recently claimed month, or -1 when nothing has been claimed. */
@@ -192,7 +187,6 @@ class AccountStateDatabase(
 
     suspend fun setLastStakingClaimMonth(address: String, monthIndex: Long) = mutex.withLock {
         store.put("staking_last_claim_month:$address", monthIndex.toString().toByteArray(Charsets.UTF_8))
-        Unit
     }
 
     suspend fun getMaturedStakingSharesTotal(): Long = mutex.withLock {
