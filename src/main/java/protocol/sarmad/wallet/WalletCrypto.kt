@@ -1,7 +1,6 @@
 package protocol.sarmad.wallet
 
 import java.security.SecureRandom
-import org.bouncycastle.crypto.CipherParameters
 import org.bouncycastle.pqc.crypto.mldsa.MLDSAParameters
 import org.bouncycastle.pqc.crypto.mldsa.MLDSAPrivateKeyParameters
 import org.bouncycastle.pqc.crypto.mldsa.MLDSAPublicKeyParameters
@@ -73,7 +72,7 @@ object WalletCrypto {
         // Reconstruct the full private key from the stored key and public key
         val fullPrivKey = reconstructPrivateKey(privateKey, publicKey)
         val signer = MLDSASigner()
-        signer.init(true, fullPrivKey as CipherParameters)
+        signer.init(true, fullPrivKey)
         signer.update(data, 0, data.size)
         return signer.generateSignature()
     }
@@ -84,7 +83,7 @@ object WalletCrypto {
     fun verify(data: ByteArray, signature: ByteArray, publicKey: ByteArray): Boolean {
         val pubKeyParams = MLDSAPublicKeyParameters(mldsaParams, publicKey)
         val verifier = MLDSASigner()
-        verifier.init(false, pubKeyParams as CipherParameters)
+        verifier.init(false, pubKeyParams)
         verifier.update(data, 0, data.size)
         return verifier.verifySignature(signature)
     }
