@@ -7,10 +7,10 @@ package protocol.sarmad.contracts
  */
 object StakingRewardContract {
     /** Smallest monthly subscription: 3 SRMD. */
-    private const val MIN_SUBSCRIPTION = 3_000_000L
+    const val MIN_SUBSCRIPTION = 3_000_000L
 
     /** Largest monthly subscription: 33 SRMD. */
-    private const val MAX_SUBSCRIPTION = 33_000_000L
+    const val MAX_SUBSCRIPTION = 33_000_000L
 
     /** One staking month (period): 2,592,000 seconds = 30 days. */
     const val MONTH_SECONDS = 2_592_000L

@@ -7,6 +7,7 @@ import io.github.novacrypto.bip39.wordlists.English
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Locale
+import protocol.sarmad.contracts.ProducerAdmissionContract
 import protocol.sarmad.contracts.StakingRewardContract
 import protocol.sarmad.core.AddressUtils
 import protocol.sarmad.core.ContractPayload
@@ -166,7 +167,7 @@ class Wallet {
 
     fun createStakingSubscribe(amount: Long, addressIndex: Int = 0): Transaction {
         require(StakingRewardContract.isValidSubscriptionAmount(amount)) {
-            "Subscription must be ${SarmadAmount.format(3000000L)}\u2013${SarmadAmount.format(33000000L)} SRMD"
+            "Subscription must be ${SarmadAmount.format(StakingRewardContract.MIN_SUBSCRIPTION)}\u2013${SarmadAmount.format(StakingRewardContract.MAX_SUBSCRIPTION)} SRMD"
         }
         return createSignedTransaction(
             "SRMD1STAKINGREWARD0000000000000000000",
@@ -252,7 +253,7 @@ class Wallet {
     fun createProducerBond(addressIndex: Int = 0): Transaction =
         createSignedTransaction(
             "SRMD1PRODUCERBOND0000000000000000000",
-            3000000L,
+            ProducerAdmissionContract.BOND_AMOUNT,
             addressIndex,
             ContractPayload.encode("PRODUCER:BOND"),
             0L
