@@ -145,7 +145,7 @@ class Wallet {
         // transfer pays transferGasFee(amount).
         val fee = gasFee ?: if (payload != null && payload.isNotEmpty()) 0L else ProtocolConstants.transferGasFee(amount)
         // The timestamp is read here, so two otherwise identical calls give different signatures.
-        var transaction = Transaction(
+        val transaction = Transaction(
             fromAddress = fromAddress,
             toAddress = toAddress,
             amount = amount,
@@ -161,8 +161,7 @@ class Wallet {
         // signing must happen before the copy that fills it in.
         val signature = WalletCrypto.sign(transaction.toBytesForSigning(), keyPair.privateKey, keyPair.publicKey)
         // "%02x" turns each byte, negatives included, into two lowercase hex digits.
-        transaction = transaction.copy(signature = signature.joinToString("") { "%02x".format(it) })
-        return transaction
+        return transaction.copy(signature = signature.joinToString("") { "%02x".format(it) })
     }
 
     fun createStakingSubscribe(amount: Long, addressIndex: Int = 0): Transaction {
