@@ -6,7 +6,6 @@ import java.net.NetworkInterface
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.cancellation.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -427,14 +426,13 @@ class NodeService(
             height: Long,
             minerAddress: String,
             myAddress: String,
-            cycle: Ref.ObjectRef<CoordinatorClient.CycleDto>,
+            cycle: CoordinatorClient.CycleDto,
         ): WarmBlock? {
             val parent = cached[expectedParentHash] ?: return null
-            val current = cycle.element ?: return null
-            if (height != expectedParentHeight + 1 || current.currentProducer != myAddress) return null
+            if (height != expectedParentHeight + 1 || cycle.currentProducer != myAddress) return null
             val block = producer.produceBlock(expectedParentHash, parent.header.networkTime, MerkleTree.computeRoot(emptyList()), emptyList())
             logConsole("Built block #$height for $minerAddress while its parent applies")
-            return WarmBlock(block, height, current.cycleId)
+            return WarmBlock(block, height, cycle.cycleId)
         }
     }
 
@@ -450,7 +448,6 @@ class NodeService(
             syncFromCoordinator()
             localHeight = storage.getHeight()
         }
-        val cycleRef = Ref.ObjectRef<CoordinatorClient.CycleDto>().apply { element = cycle }
         val warm = when {
             cycle.chainHeight > localHeight + 1 -> return false
             cycle.chainHeight == localHeight + 1 -> {
@@ -460,12 +457,12 @@ class NodeService(
                 val race = raceParts.get() ?: return false
                 race.coordinator.cache(parent)
                 syncCatchUpParallelForTurn(
-                    scope, mempool.size() == 0, localHeight + 1, localHeight + 2, producer, cycleRef, myAddress, parent
+                    scope, mempool.size() == 0, localHeight + 1, localHeight + 2, producer, cycle, myAddress, parent
                 )
             }
             else -> {
                 val tip = storage.getTip() ?: return false
-                buildWarmBlockDeferred(producer, tip, cycleRef, myAddress, localHeight + 1)
+                buildWarmBlockDeferred(producer, tip, cycle, myAddress, localHeight + 1)
             }
         } ?: return false
         return finishWarmBlock(warm, myAddress)

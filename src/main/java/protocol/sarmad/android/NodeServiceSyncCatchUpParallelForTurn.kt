@@ -3,7 +3,6 @@ package protocol.sarmad.android
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import kotlin.jvm.internal.Ref
 import protocol.sarmad.core.Block
 import protocol.sarmad.mining.BlockProducer
 import protocol.sarmad.network.CoordinatorClient
@@ -19,7 +18,7 @@ internal suspend fun NodeService.syncCatchUpParallelForTurn(
     parentHeight: Long,
     childHeight: Long,
     producer: BlockProducer,
-    cycle: Ref.ObjectRef<CoordinatorClient.CycleDto>,
+    cycle: CoordinatorClient.CycleDto,
     myAddress: String,
     parentBlock: Block
 ): NodeService.WarmBlock? {
@@ -84,7 +83,7 @@ internal suspend fun NodeService.syncCatchUpParallelForTurn(
         return buildWarmBlock(
             producer = producer,
             parent = tipAfterApply,
-            cycle = cycle.element,
+            cycle = cycle,
             myAddress = myAddress,
             height = childHeight,
             force = false
