@@ -64,12 +64,9 @@ internal suspend fun NodeService.syncCatchUpParallelForTurn(
         return null
     }
 
-    val h = storage.getHeight()
-    logConsole("Synced 1 block from the network — height=$h")
+    logConsole("Synced 1 block from the network — height=${storage.getHeight()}")
     notifyHeight(storage.getHeight())
-    wallet?.getAddress()?.let { addr ->
-        onBalanceUpdate?.invoke(stateDb.getBalance(addr))
-    }
+    onBalanceUpdate?.invoke(stateDb.getBalance(wallet.getAddress()))
     storage.getTip()?.header?.let { dropDoomedActivityHeartbeats(it.timestamp) }
 
     // With pending transactions, build from the freshly applied tip instead of speculating.

@@ -14,8 +14,6 @@ suspend fun NodeService.applyBlockAndNotify(block: Block, newHeight: Long) {
 
     notifyHeight(newHeight)
 
-    // Skipped when there is no wallet, address or callback; the balance is not even read then.
-    wallet?.getAddress()?.let { addr ->
-        onBalanceUpdate?.invoke(stateDb.getBalance(addr))
-    }
+    // Skipped when there is no callback; the balance is not even read then.
+    onBalanceUpdate?.invoke(stateDb.getBalance(wallet.getAddress()))
 }
