@@ -3,9 +3,6 @@ package protocol.sarmad.android
 import java.io.ByteArrayInputStream
 import java.util.zip.GZIPInputStream
 
-import kotlin.Result
-import kotlin.Unit
-
 import protocol.sarmad.network.CoordinatorClient
 import protocol.sarmad.network.RelayBlockCodec
 import protocol.sarmad.state.AccountStateDatabase
