@@ -179,8 +179,7 @@ class CoordinatorClient(baseUrl: String = ProtocolConstants.COORDINATOR_DIRECTOR
                 )
             }
         }
-        val str = json.encodeToString(obj)
-        val (code, resp) = postJsonWithCode(path, str)
+        val (code, resp) = postJsonWithCode(path, json.encodeToString(obj))
         // A 2xx with a blank body skips parsing and fails as "HTTP <code>", not "failed".
         if (code in 200..299 && !resp.isNullOrBlank()) {
             val parsed = runCatching { json.decodeFromString<BroadcastOkResponse>(resp) }.getOrNull()
@@ -282,13 +281,12 @@ class CoordinatorClient(baseUrl: String = ProtocolConstants.COORDINATOR_DIRECTOR
     internal fun open(path: String, method: String): HttpURLConnection? {
         return try {
             val url = URL(baseUrl.trimEnd('/') + path)
-            val c = (url.openConnection() as HttpURLConnection).apply {
+            (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = method
                 connectTimeout = 8_000
                 readTimeout = 8_000
                 setRequestProperty("Accept", "application/json")
             }
-            c
         } catch (_: Exception) {
             null
         }
@@ -638,7 +636,7 @@ class CoordinatorClient(baseUrl: String = ProtocolConstants.COORDINATOR_DIRECTOR
     // Serializable snapshot of the coordinator state: account, staking, activity, coordinator,
     // inviter and producer ledgers. Absent fields fall back to their defaults.
     @Serializable
-    public data class SnapshotStateDto(
+    data class SnapshotStateDto(
         val accounts: List<SnapshotAccountDto> = emptyList(),
         val contractBalances: Map<String, Long> = emptyMap(),
         // ── Staking ─────────────────────────────────────────────────────
