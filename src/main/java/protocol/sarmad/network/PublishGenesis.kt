@@ -2,7 +2,6 @@ package protocol.sarmad.network
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.encodeToString
 import protocol.sarmad.network.CoordinatorClient.GenesisRequest
 
 /** Posts the genesis timestamp to the coordinator; true on a 2xx reply. */
