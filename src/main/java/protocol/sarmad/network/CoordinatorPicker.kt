@@ -1,5 +1,7 @@
 package protocol.sarmad.network
 
+import protocol.sarmad.core.ProtocolConstants
+
 /**
  * Picks the coordinator origin: the directory node the client was given.
  */
@@ -11,13 +13,13 @@ object CoordinatorPicker {
         val source: String,
         val activeCount: Int = 0,
         /** Base URL of the directory node. */
-        val directoryUrl: String = protocol.sarmad.core.ProtocolConstants.COORDINATOR_DIRECTORY_URLS.first(),
+        val directoryUrl: String = ProtocolConstants.COORDINATOR_DIRECTORY_URLS.first(),
         /** Human label for [directoryUrl]. */
         val directoryLabel: String = "primary",
     )
 
     suspend fun pick(
-        directoryClient: protocol.sarmad.network.CoordinatorClient,
+        directoryClient: CoordinatorClient,
         directoryUrl: String = directoryClient.baseUrl.trimEnd('/'),
         directoryLabel: String = "primary",
         @Suppress("UNUSED_PARAMETER") expectedGenesisTimestamp: Long? = null,
