@@ -8,7 +8,7 @@ import protocol.sarmad.core.Transaction
 @Serializable
 sealed class NetworkMessage {
 
-    // ✅ Handshake
+    // Handshake
     @Serializable
     @SerialName("HELLO")
     data class Hello(
@@ -17,28 +17,28 @@ sealed class NetworkMessage {
         val port: Int
     ) : NetworkMessage()
 
-    // ✅ Transaction propagation
+    // Transaction propagation
     @Serializable
     @SerialName("NEW_TRANSACTION")
     data class NewTransaction(
         val transaction: Transaction
     ) : NetworkMessage()
 
-    // ✅ Block propagation
+    // Block propagation
     @Serializable
     @SerialName("NEW_BLOCK")
     data class NewBlock(
         val block: Block
     ) : NetworkMessage()
 
-    // ✅ Peer discovery
+    // Peer discovery
     @Serializable
     @SerialName("PEER_LIST")
     data class PeerList(
         val peers: List<PeerInfo>
     ) : NetworkMessage()
 
-    // ✅ Block request/response
+    // Block request/response
     @Serializable
     @SerialName("REQUEST_BLOCK")
     data class RequestBlock(
@@ -55,7 +55,7 @@ sealed class NetworkMessage {
         val block: Block
     ) : NetworkMessage()
 
-    // ✅ Heartbeat / Liveness
+    // Heartbeat / Liveness
     @Serializable
     @SerialName("PING")
     data object Ping : NetworkMessage()
