@@ -78,8 +78,7 @@ class BlockchainStorage(private val dataDir: File) {
 
     /** Load the stored genesis block, falling back to the configured genesis. */
     private fun loadGenesis(): Block {
-        val genesisBlock = findGenesisBlockUnlocked()
-        return genesisBlock ?: GenesisConfig.GENESIS_BLOCK
+        return findGenesisBlockUnlocked() ?: GenesisConfig.GENESIS_BLOCK
     }
 
     /**
