@@ -200,9 +200,9 @@ class BlockchainStorage(private val dataDir: File) {
     suspend fun addBlock(block: Block, height: Long): Boolean {
         mutex.withLock {
             val state = loadState()
-            val h = block.blockHash()
+            val hash = block.blockHash()
             // Re-adding the current tip at its own height is reported as not added.
-            if (state.tipHash == h && state.height == height) return false
+            if (state.tipHash == hash && state.height == height) return false
             // Verify chain continuity: new block's height must be current+1
             if (height != state.height + 1) return false
             // Verify previousBlockHash matches current tip (skipped when there is no tip)
@@ -210,7 +210,7 @@ class BlockchainStorage(private val dataDir: File) {
                 block.header.previousBlockHash != state.tipHash) return false
 
             saveBlock(block, height)
-            state.tipHash = h
+            state.tipHash = hash
             state.height = height
             state.difficultyTarget = block.header.difficultyTarget
             // Genesis metadata missing from state is filled in here and saved with this block.
@@ -237,7 +237,7 @@ class BlockchainStorage(private val dataDir: File) {
             }
 
             saveState(state)
-            rememberHeightUnlocked(height, h)
+            rememberHeightUnlocked(height, hash)
             pruneIfNeeded(height)
             return true
         }
