@@ -143,8 +143,8 @@ class NetworkMetrics(
         val BLOCK_REWARD = 5_000_000L
         val totalMinted = height * BLOCK_REWARD
         
-        val totalStakingRewards = stateDb.getContractBalance("SRMD1STAKINGREWARD0000000000000000000")
-        val totalActiveNodes = stateDb.getContractBalance("SRMD1ACTIVENODES00000000000000000000")
+        val stakingPoolBalance = stateDb.getContractBalance("SRMD1STAKINGREWARD0000000000000000000")
+        val activeNodesPoolBalance = stateDb.getContractBalance("SRMD1ACTIVENODES00000000000000000000")
         
         NetworkStats(
             totalBlocks = height,
@@ -153,8 +153,8 @@ class NetworkMetrics(
             totalCoinsBurned = totalCoinsBurned,
             gasFeesBurned = gasFeesBurned,
             inviterRewardsBurned = inviterRewardsBurned,
-            stakingPoolBalance = totalStakingRewards,
-            activeNodesPoolBalance = totalActiveNodes,
+            stakingPoolBalance = stakingPoolBalance,
+            activeNodesPoolBalance = activeNodesPoolBalance,
             currentDifficulty = difficultyTarget,
             mempoolSize = mempoolSize,
             activeNodeCount = activeNodeCount
