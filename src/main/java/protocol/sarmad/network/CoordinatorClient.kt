@@ -126,13 +126,13 @@ class CoordinatorClient(baseUrl: String = ProtocolConstants.COORDINATOR_DIRECTOR
      * failed request from a malformed response.
      */
     suspend fun getBlocks(fromHeight: Long, limit: Int = 100): BlocksResponse? = withContext(Dispatchers.IO) {
-        val s = getJson("/v1/blocks?from=$fromHeight&limit=$limit") ?: return@withContext null
-        runCatching { json.decodeFromString(BlocksResponse.serializer(), s) }.getOrNull()
+        val body = getJson("/v1/blocks?from=$fromHeight&limit=$limit") ?: return@withContext null
+        runCatching { json.decodeFromString(BlocksResponse.serializer(), body) }.getOrNull()
     }
 
     suspend fun getSyncPlan(localHeight: Long, mode: String): SyncPlanDto? = withContext(Dispatchers.IO) {
-        val s = getJson("/v1/sync-plan?localHeight=$localHeight&mode=$mode") ?: return@withContext null
-        runCatching { json.decodeFromString(SyncPlanDto.serializer(), s) }.getOrNull()
+        val body = getJson("/v1/sync-plan?localHeight=$localHeight&mode=$mode") ?: return@withContext null
+        runCatching { json.decodeFromString(SyncPlanDto.serializer(), body) }.getOrNull()
     }
 
     /**
