@@ -17,7 +17,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -256,7 +255,7 @@ class MainActivity : AppCompatActivity() {
             dialog.setMessage(getString(R.string.reset_network_countdown, 3))
             dialog.show()
             val handler = Handler(Looper.getMainLooper())
-            handler.post(ResetCountdownTick(dialog, Ref.IntRef().apply { element = 3 }, this@MainActivity, d.btnConfirmYes, handler))
+            handler.post(ResetCountdownTick(dialog, 3, this@MainActivity, d.btnConfirmYes, handler))
         }
     }
 

@@ -2,7 +2,7 @@ package protocol.sarmad.android
 
 internal class ResetCountdownTick(
     private val dialog: androidx.appcompat.app.AlertDialog,
-    private val remaining: kotlin.jvm.internal.Ref.IntRef,
+    private var remaining: Int,
     private val activity: MainActivity,
     private val positive: android.widget.Button,
     private val handler: android.os.Handler,
@@ -12,16 +12,16 @@ internal class ResetCountdownTick(
         // Dismissing the dialog ends the chain of reposted ticks.
         if (!dialog.isShowing) return
         // The tick stops reposting once the count reaches zero.
-        if (remaining.element <= 0) {
+        if (remaining <= 0) {
             dialog.setMessage(activity.getString(R.string.reset_network_confirm_ready))
             positive.isEnabled = true
             return
         }
         dialog.setMessage(
-            activity.getString(R.string.reset_network_countdown, remaining.element)
+            activity.getString(R.string.reset_network_countdown, remaining)
         )
         // Starting from 3 shows 3, 2, 1, then ready after three seconds.
-        remaining.element--
+        remaining--
         handler.postDelayed(this, 1000)
     }
 }
