@@ -1,6 +1,5 @@
 package protocol.sarmad.android
 
-import java.util.Comparator
 import protocol.sarmad.network.CoordinatorClient
 
 class BlockHeightComparator : Comparator<CoordinatorClient.BlockDto> {

@@ -1,6 +1,5 @@
 package protocol.sarmad.android
 
-import protocol.sarmad.core.Transaction
 import protocol.sarmad.wallet.Wallet
 
 /**

@@ -2,8 +2,6 @@ package protocol.sarmad.android
 
 import protocol.sarmad.network.CoordinatorClient
 
-import kotlin.Result
-
 suspend fun replyOrVoteBroadcast(activity: MainActivity, choiceIndex: Int?, replyText: String, item: CoordinatorClient.BroadcastPostDto): Result<CoordinatorClient.BroadcastPostDto>? {
     // Null when nodeService is absent.
     val svc = activity.nodeService ?: return null

@@ -2,8 +2,6 @@ package protocol.sarmad.android
 
 import protocol.sarmad.network.CoordinatorClient
 
-import kotlin.Result
-
 /**
  * choiceIndex must be non-null; `!!` throws NullPointerException. Null means no nodeService.
  */
