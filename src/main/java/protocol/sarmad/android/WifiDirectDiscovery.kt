@@ -36,7 +36,7 @@ class WifiDirectDiscovery(private val context: Context) {
     /**
      * Peers are assumed to listen on this fixed port; it is never learned from the peer.
      */
-    private val defaultP2pPort = 9333
+    private val defaultP2pPort = NodeService.P2P_PORT
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(ctx: Context, intent: Intent?) {
