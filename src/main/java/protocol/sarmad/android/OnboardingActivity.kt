@@ -5,9 +5,12 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import java.security.SecureRandom
 import protocol.sarmad.android.databinding.ActivityOnboardingBinding
 import protocol.sarmad.wallet.Wallet
 
@@ -35,10 +38,10 @@ class OnboardingActivity : AppCompatActivity() {
             cm.setPrimaryClip(ClipData.newPlainText("seed", newPhrase.orEmpty()))
         }
         binding.cbSeedSaved.setOnCheckedChangeListener { _, _ -> updateFinishCreate() }
-        binding.etConfirmWord.addTextChangedListener(object : android.text.TextWatcher {
+        binding.etConfirmWord.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
-            override fun afterTextChanged(s: android.text.Editable?) = updateFinishCreate()
+            override fun afterTextChanged(s: Editable?) = updateFinishCreate()
         })
         binding.btnFinishCreate.setOnClickListener { newPhrase?.let { finishOnboarding(it, storage.getPendingInviter()) } }
         binding.btnFinishRestore.setOnClickListener { restore() }
@@ -54,7 +57,7 @@ class OnboardingActivity : AppCompatActivity() {
     private fun showCreate() {
         val phrase = Wallet().createNew().second
         newPhrase = phrase
-        confirmIndex = java.security.SecureRandom().nextInt(phrase.split(" ").size)
+        confirmIndex = SecureRandom().nextInt(phrase.split(" ").size)
         binding.tvSeedPhrase.text = phrase
         binding.tvConfirmWordPrompt.text = "Type word #${confirmIndex + 1} of your phrase"
         binding.etConfirmWord.setText("")

@@ -3,10 +3,13 @@ package protocol.sarmad.android
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import com.google.android.material.button.MaterialButton
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -117,8 +120,8 @@ class SplashActivity : AppCompatActivity() {
         if (info.blockedReason != null) {
             val view = layoutInflater.inflate(R.layout.dialog_update_required, null)
             view.findViewById<TextView>(R.id.tvUpdateMessage).text = info.blockedReason
-            view.findViewById<com.google.android.material.button.MaterialButton>(R.id.btnUpdateDownload).visibility =
-                android.view.View.GONE
+            view.findViewById<MaterialButton>(R.id.btnUpdateDownload).visibility =
+                View.GONE
 
             val dialog = AlertDialog.Builder(this)
                 .setTitle(R.string.update_required_title)
@@ -126,7 +129,7 @@ class SplashActivity : AppCompatActivity() {
                 .setCancelable(false)
                 .create()
 
-            view.findViewById<com.google.android.material.button.MaterialButton>(R.id.btnUpdateExit).setOnClickListener {
+            view.findViewById<MaterialButton>(R.id.btnUpdateExit).setOnClickListener {
                 dialog.dismiss()
                 finishAffinity()
             }
@@ -144,17 +147,17 @@ class SplashActivity : AppCompatActivity() {
             .setCancelable(false)
             .create()
 
-        view.findViewById<com.google.android.material.button.MaterialButton>(R.id.btnUpdateDownload).setOnClickListener {
+        view.findViewById<MaterialButton>(R.id.btnUpdateDownload).setOnClickListener {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(info.downloadUrl)))
         }
-        view.findViewById<com.google.android.material.button.MaterialButton>(R.id.btnUpdateExit).setOnClickListener {
+        view.findViewById<MaterialButton>(R.id.btnUpdateExit).setOnClickListener {
             dialog.dismiss()
             finishAffinity()
         }
         dialog.show()
     }
 
-    private fun routeNext(dataDir: java.io.File) {
+    private fun routeNext(dataDir: File) {
         val nextActivity = if (WalletStorage(dataDir).hasCompletedOnboarding()) {
             MainActivity::class.java
         } else {
