@@ -1,5 +1,6 @@
 package protocol.sarmad.android
 
+import android.graphics.Typeface
 import android.view.View
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
@@ -78,7 +79,7 @@ internal fun MainActivity.showBroadcastManageList(posts: List<CoordinatorClient.
         val row = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(0, 16, 0, 16) }
         row.addView(TextView(this).apply {
             text = "[${post.type}] ${post.title}" + if (post.closed) " (closed)" else ""
-            setTypeface(typeface, android.graphics.Typeface.BOLD)
+            setTypeface(typeface, Typeface.BOLD)
         })
         if (post.options.isNotEmpty()) {
             row.addView(TextView(this).apply {

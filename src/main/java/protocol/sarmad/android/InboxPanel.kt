@@ -1,5 +1,6 @@
 package protocol.sarmad.android
 
+import android.graphics.Typeface
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -26,7 +27,7 @@ internal fun MainActivity.showInbox(posts: List<CoordinatorClient.BroadcastPostD
         val card = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(0, 16, 0, 16) }
         card.addView(TextView(this).apply {
             text = "[${post.type}] ${post.title}" + if (post.closed) " (closed)" else ""
-            setTypeface(typeface, android.graphics.Typeface.BOLD)
+            setTypeface(typeface, Typeface.BOLD)
         })
         card.addView(TextView(this).apply { text = post.body })
         // The options, each with its count when the tally is visible; this wallet's own choice is checked.
