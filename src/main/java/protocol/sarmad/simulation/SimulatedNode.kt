@@ -4,6 +4,7 @@ import kotlinx.coroutines.runBlocking
 import protocol.sarmad.consensus.BlockValidator
 import protocol.sarmad.core.Block
 import protocol.sarmad.core.BlockHeader
+import protocol.sarmad.core.BlockTimeSchedule
 import protocol.sarmad.core.HashUtils
 import protocol.sarmad.storage.BlockchainStorage
 import protocol.sarmad.storage.MempoolStorage
@@ -30,7 +31,7 @@ data class SimulatedNode(
             val nextHeight = blockchainStorage.getHeight() + 1
             
             // The new block is stamped 33 seconds after the current tip
-            val timestamp = tip.header.timestamp + 33
+            val timestamp = tip.header.timestamp + BlockTimeSchedule.BLOCK_TIME_SECONDS
             // The header carries the time twice. For example, a tip at 100 s gives 133 s and
             // 133000 ms.
             val timestampMillis = 1000L * timestamp
@@ -64,7 +65,7 @@ data class SimulatedNode(
     fun receiveBlock(block: Block) {
         runBlocking {
             val currentTip = blockchainStorage.getTip() ?: return@runBlocking
-            val currentHeight = blockchainStorage.getHeight() + 1
+            val nextHeight = blockchainStorage.getHeight() + 1
             
             // Only blocks that extend the local tip are accepted. Others are dropped without any
             // reorganization.
@@ -72,12 +73,11 @@ data class SimulatedNode(
                 return@runBlocking
             }
             
-            val validator = BlockValidator(currentHeight)
-            val result = validator.validate(block, currentTip)
+            val result = BlockValidator(nextHeight).validate(block, currentTip)
             
             if (!result.valid) return@runBlocking
             
-            blockchainStorage.addBlock(block, currentHeight)
+            blockchainStorage.addBlock(block, nextHeight)
         }
     }
 
