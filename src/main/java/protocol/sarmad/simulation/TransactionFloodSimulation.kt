@@ -2,10 +2,10 @@ package protocol.sarmad.simulation
 
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import kotlin.io.deleteRecursively
 import protocol.sarmad.consensus.BlockValidator
 import protocol.sarmad.core.Block
 import protocol.sarmad.core.BlockHeader
+import protocol.sarmad.core.BlockTimeSchedule
 import protocol.sarmad.core.HashUtils
 import protocol.sarmad.core.MerkleTree
 import protocol.sarmad.core.ProtocolConstants
@@ -15,7 +15,6 @@ import protocol.sarmad.storage.MempoolStorage
 import protocol.sarmad.wallet.WalletCrypto
 
 /**
- * TransactionFloodSimulation.kt
  * Simulates a TX flood attack against a 3-node local simulation.
  *
  * Scenario:
@@ -131,7 +130,7 @@ class TransactionFloodSimulation {
 
         // Stamped as SimulatedNode.startMining stamps its blocks: for example, a tip timestamp of
         // 1,000 s gives 1,033 s in the timestamp field and 1,033,000 ms in networkTime.
-        val blockTimestamp = tip.header.timestamp + 33L
+        val blockTimestamp = tip.header.timestamp + BlockTimeSchedule.BLOCK_TIME_SECONDS
         val blockTimestampMs = blockTimestamp * 1000L
         val difficultyTarget = miner.blockchainStorage.getDifficultyTarget()
         val txHashes = chosen.map { it.txHash() }
