@@ -1,6 +1,8 @@
 package protocol.sarmad.simulation
 
 import java.io.File
+import kotlin.math.max
+import kotlin.math.min
 import kotlinx.coroutines.runBlocking
 import protocol.sarmad.core.Block
 import protocol.sarmad.storage.BlockchainStorage
@@ -104,14 +106,14 @@ class NetworkPartitionSimulation {
     }
 
     /** Mines [count] blocks on NodeA. */
-    private fun mineSegment1Blocks(count: Int) {
+    private fun mineBlocksOnNodeA(count: Int) {
         runBlocking {
             repeat(count) { nodeA.startMining(network) }
         }
     }
 
     /** Mines [count] blocks on NodeC. */
-    private fun mineSegment2Blocks(count: Int) {
+    private fun mineBlocksOnNodeC(count: Int) {
         runBlocking {
             repeat(count) { nodeC.startMining(network) }
         }
@@ -158,17 +160,17 @@ class NetworkPartitionSimulation {
         connectedIds.remove("NodeC")
 
         // NodeA mines 5 blocks
-        mineSegment1Blocks(5)
+        mineBlocksOnNodeA(5)
 
         // NodeC mines 7 blocks
-        mineSegment2Blocks(7)
+        mineBlocksOnNodeC(7)
 
         val heightAfterFork = nodeA.blockchainStorage.getHeight()
         val heightCAfterFork = nodeC.blockchainStorage.getHeight()
-        partitionEndStep = kotlin.math.max(heightAfterFork, heightCAfterFork).toInt()
+        partitionEndStep = max(heightAfterFork, heightCAfterFork).toInt()
         // This is the shorter branch's length past the base. For example, min(15, 17) - 10 = 5.
-        forkDepth = kotlin.math.min(heightAfterFork, heightCAfterFork).toInt() - baseHeight.toInt()
-        reorgDepth = (kotlin.math.max(heightAfterFork, heightCAfterFork) - baseHeight).toInt()
+        forkDepth = min(heightAfterFork, heightCAfterFork).toInt() - baseHeight.toInt()
+        reorgDepth = (max(heightAfterFork, heightCAfterFork) - baseHeight).toInt()
 
         // Phase 3: Heal the partition
         connectedIds.add("NodeC")
@@ -201,19 +203,19 @@ class NetworkPartitionSimulation {
         val tipHashC = tipC?.blockHash() ?: ""
 
         // This is the longer branch's length past the base. For example, 17 - 10 = 7.
-        val actualForkDepth = partitionEndStep - partitionStartStep
+        val partitionDurationSteps = partitionEndStep - partitionStartStep
         val tipsMatch = tipHashA == tipHashB && tipHashB == tipHashC
         val heightsMatch = heightA == heightB && heightB == heightC
-        val bothNodesMatch = tipsMatch && heightsMatch
+        val allNodesMatch = tipsMatch && heightsMatch
 
         PartitionReport(
-            actualForkDepth,
+            partitionDurationSteps,
             forkDepth,
             finalChainHeight,
             reorgDepth,
             tipsMatch,
             heightsMatch,
-            bothNodesMatch,
+            allNodesMatch,
             tipHashA,
             tipHashA,
             tipHashB,
