@@ -30,6 +30,7 @@ import java.util.zip.GZIPOutputStream
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -617,7 +618,7 @@ private class StandIn(private val resetToken: String) {
 
     // ── Helpers ────────────────────────────────────────────────────────
 
-    private fun <T> ok(serializer: kotlinx.serialization.KSerializer<T>, value: T) =
+    private fun <T> ok(serializer: KSerializer<T>, value: T) =
         Reply(200, json.encodeToString(serializer, value).toByteArray())
 
     private fun refuse(code: Int, message: String) =
