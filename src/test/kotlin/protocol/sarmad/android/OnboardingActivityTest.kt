@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -23,7 +24,7 @@ import protocol.sarmad.wallet.Wallet
 class OnboardingActivityTest {
 
     private fun binding(activity: OnboardingActivity): ActivityOnboardingBinding =
-        ActivityOnboardingBinding.bind((activity.findViewById<View>(android.R.id.content) as android.view.ViewGroup).getChildAt(0))
+        ActivityOnboardingBinding.bind((activity.findViewById<View>(android.R.id.content) as ViewGroup).getChildAt(0))
 
     private fun storage(activity: OnboardingActivity) = WalletStorage(activity.filesDir.resolve("blockchain"), activity)
 

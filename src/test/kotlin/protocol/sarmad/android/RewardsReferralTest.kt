@@ -2,6 +2,7 @@ package protocol.sarmad.android
 
 import android.content.Intent
 import android.net.Uri
+import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -69,7 +70,7 @@ class RewardsReferralTest {
 
             // Subscribe (an amount out of the contract's range is refused first) and lock the bond.
             b.tabLayout.getTabAt(3)!!.select()
-            val amount = b.panelRewards.root.findViewById<android.widget.EditText>(R.id.etStakingAmount)
+            val amount = b.panelRewards.root.findViewById<EditText>(R.id.etStakingAmount)
             NodeTestSupport.waitUntil("6 SRMD and Subscribe enabled", blockWaitMs) {
                 balance() >= 6_000_000L && b.panelRewards.btnSubscribeStaking.isEnabled
             }

@@ -1,5 +1,6 @@
 package protocol.sarmad.android
 
+import android.app.Dialog
 import android.os.Looper
 import android.widget.TextView
 import coordinator.CoordinatorStandIn
@@ -27,7 +28,7 @@ class SplashActivityTest {
         server?.let { System.setProperty("sarmad.coordinator.url", "http://127.0.0.1:${it.address.port}") }
         try {
             Robolectric.buildActivity(SplashActivity::class.java).setup()
-            var dialog: android.app.Dialog? = null
+            var dialog: Dialog? = null
             for (i in 0 until 100) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
                 dialog = ShadowDialog.getLatestDialog()
