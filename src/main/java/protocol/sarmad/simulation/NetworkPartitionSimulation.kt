@@ -165,24 +165,24 @@ class NetworkPartitionSimulation {
         // NodeC mines 7 blocks
         mineBlocksOnNodeC(7)
 
-        val heightAfterFork = nodeA.blockchainStorage.getHeight()
+        val heightAAfterFork = nodeA.blockchainStorage.getHeight()
         val heightCAfterFork = nodeC.blockchainStorage.getHeight()
-        partitionEndStep = max(heightAfterFork, heightCAfterFork).toInt()
+        partitionEndStep = max(heightAAfterFork, heightCAfterFork).toInt()
         // This is the shorter branch's length past the base. For example, min(15, 17) - 10 = 5.
-        forkDepth = min(heightAfterFork, heightCAfterFork).toInt() - baseHeight.toInt()
-        reorgDepth = (max(heightAfterFork, heightCAfterFork) - baseHeight).toInt()
+        forkDepth = min(heightAAfterFork, heightCAfterFork).toInt() - baseHeight.toInt()
+        reorgDepth = (max(heightAAfterFork, heightCAfterFork) - baseHeight).toInt()
 
         // Phase 3: Heal the partition
         connectedIds.add("NodeC")
 
         // Determine winning chain: longest wins
-        val winningNode = if (heightCAfterFork >= heightAfterFork) nodeC else nodeA
+        val winningNode = if (heightCAfterFork >= heightAAfterFork) nodeC else nodeA
         // Because the winner test uses >=, equal heights pick NodeC, so the losing tip is then
         // NodeA's.
-        val losingNodeTip = if (winningNode == nodeC) heightAfterFork else heightCAfterFork
+        val losingHeight = if (winningNode == nodeC) heightAAfterFork else heightCAfterFork
         // This replaces the value set after the fork with the losing branch's length. For example,
         // base 10, NodeA at 15 and NodeC at 17 make NodeC win, so reorgDepth = 15 - 10 = 5.
-        reorgDepth = (losingNodeTip - baseHeight).toInt().coerceAtLeast(0)
+        reorgDepth = (losingHeight - baseHeight).toInt().coerceAtLeast(0)
 
         // All nodes sync to winning chain
         syncToChain(nodeA, winningNode)
