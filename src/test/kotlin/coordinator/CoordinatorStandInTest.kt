@@ -11,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import protocol.sarmad.core.Block
 import protocol.sarmad.core.BlockHeader
+import protocol.sarmad.core.BlockTimeSchedule
 import protocol.sarmad.core.GenesisConfig
 import protocol.sarmad.core.Transaction
 import protocol.sarmad.network.CoordinatorClient
@@ -43,7 +44,7 @@ class CoordinatorStandInTest {
             val child = Block(
                 header = genesis.header.copy(
                     previousBlockHash = genesis.blockHash(),
-                    timestamp = genesis.header.timestamp + 33_000L,
+                    timestamp = genesis.header.timestamp + BlockTimeSchedule.BLOCK_TIME_SECONDS,
                     minerPublicKey = "ab12",
                     transactionCount = 1,
                 ),

@@ -1,6 +1,7 @@
 package protocol.sarmad
 
 import protocol.sarmad.core.Block
+import protocol.sarmad.core.BlockTimeSchedule
 import protocol.sarmad.core.MerkleTree
 import protocol.sarmad.core.Transaction
 
@@ -8,7 +9,7 @@ import protocol.sarmad.core.Transaction
 fun childOf(tip: Block, txs: List<Transaction> = emptyList()): Block = Block(
     header = tip.header.copy(
         previousBlockHash = tip.blockHash(),
-        timestamp = tip.header.timestamp + 33_000L,
+        timestamp = tip.header.timestamp + BlockTimeSchedule.BLOCK_TIME_SECONDS,
         merkleRoot = MerkleTree.computeRoot(txs.map { it.txHash() }),
         transactionCount = txs.size,
     ),
